@@ -1,0 +1,114 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public class GameCanvas extends Canvas implements Runnable {
+    private Townsmen game;
+    private int delayMs;
+    private int stateFlags;
+    public boolean running;
+    public boolean repaintPending;
+    private long lastFrameTime;
+
+    public GameCanvas(Townsmen game, int state, int animationType) {
+        this.game = game;
+        this.delayMs = state;
+        this.stateFlags = animationType;
+    }
+
+    public void startLoop(boolean running, boolean repaintPending) {
+        this.running = running;
+        this.repaintPending = repaintPending;
+        new Thread(this).start();
+    }
+
+    public void paint(Graphics g) {
+        this.game.paint(g);
+    }
+
+    public void keyPressed(int code) {
+        // Bit 0x1000 selects the game loop; without it the canvas is a timed screen that any key
+        // release ends.
+        if ((this.stateFlags & 0x1000) != 0) {
+            if (!this.game.dialogOpen) {
+                this.game.keyDown(code);
+            } else {
+                // While a dialog is open, the first key only clears pendingInput and returns to
+                // mode 1.
+                if (this.game.pendingInput) {
+                    this.repaintPending = true;
+                    this.game.pendingInput = false;
+                    this.game.setMode(1);
+                    return;
+                }
+                // Other keys reach the game only as codes 22 or -11.
+                if ((code == 22) || (code == -11)) {
+                    this.game.keyDown(code);
+                }
+            }
+        }
+    }
+
+    public void keyRepeated(int code) {
+        if (((this.stateFlags & 0x1000) != 0) && (!this.game.dialogOpen)) {
+            this.game.keyRepeat(code);
+
+        }
+    }
+
+    public void keyReleased(int code) {
+        if ((this.stateFlags & 0x1000) != 0) {
+            if (!this.game.dialogOpen)
+                this.game.keyUp(code);
+        } else {
+            // Replaces all flags with 4 and wakes run() before delayMs ends, so changeState gets
+            // 0x404.
+            this.stateFlags = 4;
+            synchronized (this) {
+                notifyAll();
+            }
+        }
+    }
+
+    public void run() {
+        if ((this.stateFlags & 0x1000) != 0) {
+            // do-while, so one frame runs even if running is already false.
+            do {
+                if (this.repaintPending) {
+                    this.game.update();
+                    repaint();
+                    serviceRepaints();
+                }
+                long target_ms = 100L;
+                // lastFrameTime starts at 0, so the first frame never sleeps. Frames are paced to
+                // 100 ms: a 30 ms frame sleeps 70 ms.
+                long elapsed = System.currentTimeMillis() - this.lastFrameTime;
+                if (elapsed < target_ms) {
+                    try {
+                        Thread.sleep(target_ms - elapsed);
+                    } catch (Exception localException) {
+                    }
+                }
+                this.lastFrameTime = System.currentTimeMillis();
+
+            } while (this.running);
+        } else {
+            synchronized (this) {
+                try {
+                    // Ends at delayMs or at a key release, whichever comes first.
+                    wait(this.delayMs);
+                } catch (Exception localException1) {
+                }
+            }
+            // On timeout the original flags pass through with 0x400 added.
+            this.game.changeState(this.stateFlags | 0x400, false);
+        }
+    }
+
+    public void showNotify() {
+        if ((this.game.state == 12)
+                && ((this.game.mode == 1) || (this.game.dialogOpen)))
+            this.game.paintDone = false;
+    }
+}
