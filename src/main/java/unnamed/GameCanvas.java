@@ -24,45 +24,45 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void paint(Graphics g) {
-        this.game.paint(g);
+        this.game.paintScreen(g);
     }
 
     public void keyPressed(int code) {
         // Bit 0x1000 selects the game loop; without it the canvas is a timed screen that any key
         // release ends.
         if ((this.stateFlags & 0x1000) != 0) {
-            if (!this.game.dialogOpen) {
-                this.game.keyDown(code);
+            if (!this.game.tutorialMode) {
+                this.game.onKey(code);
             } else {
-                // While a dialog is open, the first key only clears pendingInput and returns to
+                // While a tutorial runs, the first key only clears scriptPaused and returns to
                 // mode 1.
-                if (this.game.pendingInput) {
+                if (this.game.scriptPaused) {
                     this.repaintPending = true;
-                    this.game.pendingInput = false;
-                    this.game.setMode(1);
+                    this.game.scriptPaused = false;
+                    this.game.setGameMode(1);
                     return;
                 }
                 // Other keys reach the game only as codes 22 or -11.
                 if ((code == 22) || (code == -11)) {
-                    this.game.keyDown(code);
+                    this.game.onKey(code);
                 }
             }
         }
     }
 
     public void keyRepeated(int code) {
-        if (((this.stateFlags & 0x1000) != 0) && (!this.game.dialogOpen)) {
-            this.game.keyRepeat(code);
+        if (((this.stateFlags & 0x1000) != 0) && (!this.game.tutorialMode)) {
+            this.game.onNumberKey(code);
 
         }
     }
 
     public void keyReleased(int code) {
         if ((this.stateFlags & 0x1000) != 0) {
-            if (!this.game.dialogOpen)
-                this.game.keyUp(code);
+            if (!this.game.tutorialMode)
+                this.game.onKeyReleased(code);
         } else {
-            // Replaces all flags with 4 and wakes run() before delayMs ends, so changeState gets
+            // Replaces all flags with 4 and wakes run() before delayMs ends, so handleCommand gets
             // 0x404.
             this.stateFlags = 4;
             synchronized (this) {
@@ -76,7 +76,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // do-while, so one frame runs even if running is already false.
             do {
                 if (this.repaintPending) {
-                    this.game.update();
+                    this.game.tick();
                     repaint();
                     serviceRepaints();
                 }
@@ -102,13 +102,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // On timeout the original flags pass through with 0x400 added.
-            this.game.changeState(this.stateFlags | 0x400, false);
+            this.game.handleCommand(this.stateFlags | 0x400, false);
         }
     }
 
     public void showNotify() {
-        if ((this.game.state == 12)
-                && ((this.game.mode == 1) || (this.game.dialogOpen)))
-            this.game.paintDone = false;
+        if ((this.game.currentScreen == 12)
+                && ((this.game.gameMode == 1) || (this.game.tutorialMode)))
+            this.game.inputLocked = false;
     }
 }

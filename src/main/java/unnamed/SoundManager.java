@@ -26,7 +26,7 @@ public class SoundManager {
 		this.currentSlot = this.findSlot(soundId);
 		if (this.currentSlot < 0)
 			return;
-		if (!Townsmen.flags[0])
+		if (!Townsmen.settings[0])
 			return;
 
 		for (int i = 0; i < this.players.length; i++) {

@@ -713,7 +713,7 @@ public class Townsmen extends MIDlet implements CommandListener
 		// currentDisplayable has been set.
 		if (this.showLoader)
 		{
-			localThread = new LoaderThread(this);
+			localThread = new TownsmenStateThread(this);
 
 			this.currentScreen = 14;
 			localDisplayable = buildDisplayable(this.currentScreen);

@@ -11,56 +11,56 @@ public class TownsmenStateThread extends Thread {
      * Runs one transition and then ends.
      */
     public void run() {
-        switch (Townsmen.updateState(this.owner)) {
+        switch (Townsmen.getPendingValue(this.owner)) {
             case 7:
-                Townsmen.setState(owner, Townsmen.stateFor(22));
+                Townsmen.setExtraText(owner, Townsmen.getText(22));
                 break;
             case 12:
-                Townsmen.prepare(this.owner);
-                if (this.owner.dialogOpen) {
-                    // The dialog's target is resolved from the current substate.
-                    Townsmen.setState(owner, Townsmen
-                            .resolveState(owner, Townsmen.getSubState(this.owner)));
-                    Townsmen.setTimer(owner, 5);
+                Townsmen.restoreGame(this.owner);
+                if (this.owner.tutorialMode) {
+                    // The chosen tutorial's script is read.
+                    Townsmen.setScript(owner, Townsmen
+                            .readData(owner, Townsmen.getSavedSel(this.owner)));
+                    Townsmen.setSleepTicks(owner, 5);
                     try {
-                        // Pauses 300 ms after the timer is set while the dialog is open.
+                        // Pauses 300 ms after the key delay is set in tutorial mode.
                         Thread.sleep(300L);
                     } catch (Exception localException) {
                     }
                 } else {
-                    Townsmen.setState(owner, Townsmen.nextState(this.owner));
+                    Townsmen.applyLevels(owner, Townsmen.getLevels(this.owner));
                 }
                 break;
             case 17:
-                switch (Townsmen.getSubState(this.owner)) {
-                    // Substates 0 to 5 map to stateFor(9 + 2n); any other substate leaves the
-                    // state unchanged.
+                switch (Townsmen.getSavedSel(this.owner)) {
+                    // Tutorials 0 to 5 map to getText(9 + 2n); any other value leaves the
+                    // text unchanged.
                     case 0:
-                        Townsmen.setState(owner, Townsmen.stateFor(9));
+                        Townsmen.setExtraText(owner, Townsmen.getText(9));
                         break;
                     case 1:
-                        Townsmen.setState(owner, Townsmen.stateFor(11));
+                        Townsmen.setExtraText(owner, Townsmen.getText(11));
                         break;
                     case 2:
-                        Townsmen.setState(owner, Townsmen.stateFor(13));
+                        Townsmen.setExtraText(owner, Townsmen.getText(13));
                         break;
                     case 3:
-                        Townsmen.setState(owner, Townsmen.stateFor(15));
+                        Townsmen.setExtraText(owner, Townsmen.getText(15));
                         break;
                     case 4:
-                        Townsmen.setState(owner, Townsmen.stateFor(17));
+                        Townsmen.setExtraText(owner, Townsmen.getText(17));
                         break;
                     case 5:
-                        Townsmen.setState(owner, Townsmen.stateFor(19));
+                        Townsmen.setExtraText(owner, Townsmen.getText(19));
                 }
                 break;
         }
-        // Waiting is cleared before handleState, so input is accepted again while the new state is
-        // handled.
-        Townsmen.setWaiting(owner, false);
-        this.owner.handleState(Townsmen.updateState(this.owner));
-        Townsmen.updateState(this.owner);
-        // -1 marks no substate, so a stale value is not reused on the next run.
-        Townsmen.setSubState(owner, -1);
+        // The loader flag is cleared before changeScreen, so the pending screen is built itself
+        // and not the loading screen again.
+        Townsmen.setAutoPlay(owner, false);
+        this.owner.changeScreen(Townsmen.getPendingValue(this.owner));
+        Townsmen.getPendingValue(this.owner);
+        // -1 marks no pending screen, so a stale value is not reused on the next run.
+        Townsmen.setPendingValue(owner, -1);
     }
 }

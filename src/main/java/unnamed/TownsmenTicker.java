@@ -9,21 +9,21 @@ public class TownsmenTicker extends Thread {
 
     public void run() {
         // The thread ends once the game drops its canvas.
-        while (Townsmen.getCanvas(owner) != null) {
-            if ((this.owner.mode == 1) && (this.owner.state == 12)) {
+        while (Townsmen.getGameScreen(owner) != null) {
+            if ((this.owner.gameMode == 1) && (this.owner.currentScreen == 12)) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception localException) {
                 }
 
                 // Rechecked after the sleep, since the canvas, mode or state may change during it.
-                if ((Townsmen.getCanvas(owner) != null) && (this.owner.mode == 1) && (this.owner.state == 12)) {
-                    if (Townsmen.getCanvas(owner).repaintPending) {
-                        Townsmen.advanceCounter(owner);
-                        // Each count follows a sleep of at least 100 ms, so onCounterTick runs at
+                if ((Townsmen.getGameScreen(owner) != null) && (this.owner.gameMode == 1) && (this.owner.currentScreen == 12)) {
+                    if (Townsmen.getGameScreen(owner).repaintPending) {
+                        Townsmen.incHTicks(owner);
+                        // Each count follows a sleep of at least 100 ms, so incScore runs at
                         // most about every 10 s.
-                        if (Townsmen.getCounter(owner) % 100 == 0) {
-                            Townsmen.onCounterTick(this.owner);
+                        if (Townsmen.getHTicks(owner) % 100 == 0) {
+                            Townsmen.incScore(this.owner);
                         }
                     }
                 }
@@ -34,9 +34,9 @@ public class TownsmenTicker extends Thread {
                 }
             }
 
-            // Runs every pass, in any mode, except in state 15 or while input is pending.
-            if ((this.owner.state != 15) && (!this.owner.pendingInput))
-                Townsmen.tickMenu(owner);
+            // Runs every pass, in any mode, except in state 15 or while the script is paused.
+            if ((this.owner.currentScreen != 15) && (!this.owner.scriptPaused))
+                Townsmen.incSeed(owner);
         }
     }
 }

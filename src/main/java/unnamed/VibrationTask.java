@@ -11,7 +11,7 @@ public class VibrationTask implements Runnable {
 
     public void run() {
         // Device 4 is switched off after the delay even when flag 2 kept it from starting.
-        if (Townsmen.flags[2])
+        if (Townsmen.settings[2])
             DeviceControl.getDefaultDeviceControl().setDeviceActive(4, true);
         try {
             // An interrupt ends the delay early.
