@@ -57,7 +57,11 @@ public class SoundManager {
 	}
 
 	private void clearSlot(int soundId) {
-
+		int i = this.findSlot(soundId);
+		if (i < 0)
+			return;
+		this.stopPlayer(i);
+		this.players[i] = null;
 	}
 
 	private void stopPlayer(int i) {

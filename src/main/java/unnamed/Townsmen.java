@@ -4823,6 +4823,7 @@ public class Townsmen extends MIDlet implements CommandListener
 
 	private void unloadSprite(int paramInt)
 	{
+		this.sprites[paramInt] = null;
 	}
 
 	private byte[] readDataFile(int paramInt)
