@@ -451,6 +451,11 @@ public class TownTest {
         Handset.tick(1);
         assertEquals(2, Handset.soundState(2));
         assertEquals(0, Handset.soundState(1));
+        // Releasing a sound stops and drops its player; an id with no row does nothing.
+        this.game.engine.release(55);
+        assertEquals(2, Handset.soundState(2));
+        this.game.engine.release(2);
+        assertEquals(-1, Handset.soundState(2));
     }
 
     @Test
