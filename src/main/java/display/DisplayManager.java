@@ -15,7 +15,7 @@ public class DisplayManager {
     public static DisplayManager runner = new DisplayManager();
 
     /**
-     * Called by startApp: builds the first screen, or shows the current one again.
+     * Called by startApp: starts the game, which builds its first screen once.
      */
     public void resume() {
         midlet.onStart();

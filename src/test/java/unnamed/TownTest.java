@@ -465,7 +465,9 @@ public class TownTest {
         Handset.key(54, 50, 57, 55, 52, 54);
         Handset.set("gold", Integer.valueOf(9800));
         Handset.key(50);
-        Thread.sleep(100);
+        for (int i = 0; i < 25 && !Handset.deviceOn(4); i++) {
+            Thread.sleep(10);
+        }
         assertTrue(Handset.deviceOn(4));
         assertEquals(9999, Handset.num("gold"));
         Thread.sleep(400);
