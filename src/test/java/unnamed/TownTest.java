@@ -392,6 +392,11 @@ public class TownTest {
         for (int i = 0; i < 7; i++) {
             assertEquals(20 + i, stock[4][i]);
         }
+        // Days count up to 500.
+        Handset.set("day", Integer.valueOf(600));
+        Handset.key(22);
+        Handset.waitFor(13);
+        assertEquals("Score: " + (score + 500 - 41) + "\n|Save the game?|", Handset.text());
     }
 
     @Test
