@@ -25,7 +25,7 @@ public class TutorialTest {
             Handset.choose("Tutorial");
         }
         Handset.waitFor(16);
-        assertEquals("Building|Storehouse and market|Workers|Upkeep|Events||", Handset.text());
+        assertEquals("Building|Storehouse and market|Workers|Upkeep|Events|Food|", Handset.text());
     }
 
     /** Picks a tutorial, checks its intro and starts it. */
@@ -70,6 +70,15 @@ public class TutorialTest {
         Handset.waitFor(16);
         assertFalse(this.game.tutorialMode);
         assertEquals(",-1,1,9,11,1,12,1", modes);
+    }
+
+    @Test
+    public void job13_everyRowHasAnIntroAndAScript() throws Exception {
+        for (int n = 0; n < 6; n++) {
+            assertTrue(Townsmen.getText(9 + 2 * n).length() > 0);
+            // The fallback for a missing script is the one opcode {9}.
+            assertTrue(Townsmen.readData(this.game, n).length > 1);
+        }
     }
 
     @Test
