@@ -54,12 +54,17 @@ final class Handset {
         return game;
     }
 
-    /** Waits until the game is on this screen and the display shows it. */
+    /**
+     * Waits until the game is on this screen and the display shows it, on two polls in a row: the
+     * loader thread sets currentScreen before it builds the screen and shows it.
+     */
     static void waitFor(int screen) throws Exception {
-        for (int i = 0; i < 200 && (game.currentScreen != screen || current() != get("currentDisplayable")); i++) {
+        int seen = 0;
+        for (int i = 0; i < 200 && seen < 2; i++) {
             Thread.sleep(50);
+            seen = game.currentScreen == screen && current() == get("currentDisplayable") ? seen + 1 : 0;
         }
-        if (game.currentScreen != screen || current() != get("currentDisplayable")) {
+        if (seen < 2) {
             throw new AssertionError("screen " + game.currentScreen + " instead of " + screen);
         }
     }
