@@ -6,7 +6,6 @@ import com.vodafone.v10.system.device.DeviceControl;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -541,7 +540,7 @@ public class Townsmen extends MIDlet implements CommandListener
 	private int popStack()
 	{
 		int i = ((Integer)this.screenStack.lastElement()).intValue();
-		this.screenStack.removeElement(this.screenStack.lastElement());
+		this.screenStack.removeElementAt(this.screenStack.size() - 1);
 		return i;
 	}
 
@@ -1013,8 +1012,7 @@ public class Townsmen extends MIDlet implements CommandListener
 		// Case 10 saves and then falls through 12 and 9. Cases 10 and 12 end tutorial mode, all
 		// three reset the game, and only 12 goes to screen 16; the others go to screen 4.
 		case 10:
-			saveBytes(serializeState(), 1);
-			this.hasSave = true;
+			this.hasSave |= saveBytes(serializeState(), 1);
 		case 12:
 			this.tutorialMode = false;
 		case 9:
@@ -1654,7 +1652,8 @@ public class Townsmen extends MIDlet implements CommandListener
 				case 8:
 				case 21:
 				{
-					boolean z = true;
+					// A slot at level 2, the highest, has no cost row and is not upgraded.
+					boolean z = this.levels[this.cursor] < 2;
 					// The cost row is the next level, slot*3 + level + 1. Example: slot 2 at level
 					// 0 uses row 7, which costs 75 of resources 0 and 2, 55 of resource 6 and 850
 					// gold. Gold is parked in column 7 for both the check and the payment.
@@ -1662,7 +1661,7 @@ public class Townsmen extends MIDlet implements CommandListener
 
 					this.stock[4][7] = this.gold;
 
-					for (int v = 0; v < this.upgradeCosts[w].length; v++)
+					for (int v = 0; z && v < this.upgradeCosts[w].length; v++)
 					{
 						if (this.stock[4][v] < this.upgradeCosts[w][v])
 						{
@@ -2783,7 +2782,7 @@ public class Townsmen extends MIDlet implements CommandListener
 		return arrayOfByte;
 	}
 
-	private void saveBytes(byte[] paramArrayOfByte, int paramInt)
+	private boolean saveBytes(byte[] paramArrayOfByte, int paramInt)
 	{
 		try
 		{
@@ -2799,9 +2798,11 @@ public class Townsmen extends MIDlet implements CommandListener
 			localRecordStore.setRecord(paramInt, paramArrayOfByte, 0, paramArrayOfByte.length);
 
 			localRecordStore.closeRecordStore();
+			return true;
 		}
 		catch (Exception localException)
 		{
+			return false;
 		}
 	}
 
@@ -3215,12 +3216,12 @@ public class Townsmen extends MIDlet implements CommandListener
 
 			this.gameCanvas.repaintPending = false;
 
-			saveBytes(serializeState(), 1);
+			boolean saved = saveBytes(serializeState(), 1);
 
 			this.gameMode = 1;
 			this.gameCanvas.repaintPending = true;
 
-			this.hasSave = true;
+			this.hasSave |= saved;
 
 			this.lockTicks = 2;
 		}
@@ -3638,14 +3639,14 @@ public class Townsmen extends MIDlet implements CommandListener
 				// A random storehouse column holding more than 1 (up to 100 tries) loses 0..60%.
 				// Gold is parked in column 7 so it can be hit too. Example: 200 units and a roll
 				// of 30 lose 60.
+				this.stock[4][7] = this.gold;
+
 				int aw = randomInt(this.stock[4].length);
 
 				for (int k = 0; (this.stock[4][aw] <= 1) && (k < 100); k++)
 				{
 					aw = randomInt(this.stock[4].length);
 				}
-
-				this.stock[4][7] = this.gold;
 
 				int z = this.stock[4][aw] * randomInt(61) / 100;
 
@@ -4048,14 +4049,15 @@ public class Townsmen extends MIDlet implements CommandListener
 
 		this.gameMode = -1;
 
-		// Continuing starts from the reset state and then overlays the saved fields.
+		// Continuing starts from the reset state and then overlays the saved fields, when the
+		// record holds all 116 bytes of them.
 		if (this.continueGame)
 		{
 			resetState();
 
 			byte[] arrayOfByte = loadBytes(1);
 
-			if (arrayOfByte != null)
+			if (arrayOfByte.length >= 116)
 			{
 				updateGameState(arrayOfByte);
 			}
@@ -4830,11 +4832,11 @@ public class Townsmen extends MIDlet implements CommandListener
 	{
 		try
 		{
-			InputStream localInputStream = getClass().getResourceAsStream("/data/" + paramInt + ".tut");
+			DataInputStream localInputStream = new DataInputStream(getClass().getResourceAsStream("/data/" + paramInt + ".tut"));
 
 			byte[] arrayOfByte = new byte[2];
 
-			localInputStream.read(arrayOfByte, 0, 2);
+			localInputStream.readFully(arrayOfByte, 0, 2);
 
 			// two-byte little-endian length header that includes itself
 			int i = ((arrayOfByte[1] + 256) % 256 << 8 | (arrayOfByte[0] + 256) % 256) - 2;
@@ -4842,15 +4844,12 @@ public class Townsmen extends MIDlet implements CommandListener
 			// Example: header bytes 16 and 0 give 16 - 2 = 14 script bytes.
 			byte[] arrayOfByte2 = new byte[i];
 
-			if (localInputStream.read(arrayOfByte2) == i)
-			{
-				return arrayOfByte2;
-			}
+			// The body may come in several reads; a file shorter than its header throws.
+			localInputStream.readFully(arrayOfByte2);
 
-			// A short read returns null.
 			localInputStream.close();
 
-			return null;
+			return arrayOfByte2;
 		}
 		catch (Exception localException)
 		{
@@ -5115,20 +5114,21 @@ public class Townsmen extends MIDlet implements CommandListener
 	{
 		try
 		{
-			InputStream localInputStream = getClass().getResourceAsStream("/lang/" + paramString + ".lng");
+			DataInputStream localInputStream = new DataInputStream(getClass().getResourceAsStream("/lang/" + paramString + ".lng"));
 
 			byte[] arrayOfByte1 = new byte[2];
 
-			localInputStream.read(arrayOfByte1, 0, 2);
+			localInputStream.readFully(arrayOfByte1, 0, 2);
 
 			int i = ((arrayOfByte1[1] + 256) % 256 << 8 | (arrayOfByte1[0] + 256) % 256) - 2;
 
 			byte[] arrayOfByte2 = new byte[i];
 
-			if (localInputStream.read(arrayOfByte2) == i)
-			{
-				languageData = arrayOfByte2;
-			}
+			localInputStream.readFully(arrayOfByte2);
+
+			languageData = arrayOfByte2;
+
+			localInputStream.close();
 		}
 		catch (Exception localException)
 		{

@@ -195,6 +195,11 @@ public class TownTest {
         assertEquals(0, this.levels[0]);
         assertEquals(350, Handset.num("gold"));
         assertArrayEquals(new int[] { 0, 2, 0, 10, 0, 0, 0, 0 }, this.store);
+        // Level 2 is the highest: select charges nothing, not even the next slot's row.
+        this.levels[0] = 2;
+        Handset.key(8);
+        assertEquals(350, Handset.num("gold"));
+        this.levels[0] = 0;
         Handset.key(22);
         Handset.settle();
         Handset.key(22);
