@@ -11,10 +11,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean repaintPending;
     private long lastFrameTime;
 
-    public GameCanvas(Townsmen game, int state, int animationType) {
+    public GameCanvas(Townsmen game, int delayMs, int stateFlags) {
         this.game = game;
-        this.delayMs = state;
-        this.stateFlags = animationType;
+        this.delayMs = delayMs;
+        this.stateFlags = stateFlags;
     }
 
     public void startLoop(boolean running, boolean repaintPending) {
@@ -80,13 +80,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     repaint();
                     serviceRepaints();
                 }
-                long target_ms = 100L;
+                long targetMs = 100L;
                 // lastFrameTime starts at 0, so the first frame never sleeps. Frames are paced to
                 // 100 ms: a 30 ms frame sleeps 70 ms.
                 long elapsed = System.currentTimeMillis() - this.lastFrameTime;
-                if (elapsed < target_ms) {
+                if (elapsed < targetMs) {
                     try {
-                        Thread.sleep(target_ms - elapsed);
+                        Thread.sleep(targetMs - elapsed);
                     } catch (Exception localException) {
                     }
                 }

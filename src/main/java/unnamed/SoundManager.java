@@ -21,7 +21,7 @@ public class SoundManager {
 		}
 	}
 
-	public void play2(int soundId) {
+	public void play(int soundId) {
 		// Stored even when sound is off, since the flag is checked after the lookup.
 		this.currentSlot = this.findSlot(soundId);
 		if (this.currentSlot < 0)
@@ -31,9 +31,9 @@ public class SoundManager {
 
 		for (int i = 0; i < this.players.length; i++) {
 			// Column 8 ranks sounds: every sound ranked at or below the new one is stopped first.
-			// stop2 gets a row index, which findSlot matches against column 0.
+			// stop gets a row index, which findSlot matches against column 0.
 			if (this.soundTable[i][8] <= this.soundTable[this.currentSlot][8]) {
-				this.stop2(i);
+				this.stop(i);
 			}
 		}
 
@@ -45,8 +45,8 @@ public class SoundManager {
 		}
 	}
 
-	public void stop2(int soundID) {
-		int i = this.findSlot(soundID);
+	public void stop(int soundId) {
+		int i = this.findSlot(soundId);
 		if (i < 0)
 			return;
 		this.stopPlayer(i);

@@ -84,7 +84,7 @@ public class Townsmen extends MIDlet implements CommandListener
 
 	private boolean continueGame;
 
-	public SoundManager engine;
+	public SoundManager soundManager;
 
 	private int warningCooldown;
 
@@ -224,14 +224,14 @@ public class Townsmen extends MIDlet implements CommandListener
 
 	private boolean initialized;
 
-	public void dispatchPress(int paramInt)
+	public void playSound(int paramInt)
 	{
-		this.engine.play2(paramInt);
+		this.soundManager.play(paramInt);
 	}
 
-	public void dispatchRelease(int paramInt)
+	public void stopSound(int paramInt)
 	{
-		this.engine.stop2(paramInt);
+		this.soundManager.stop(paramInt);
 	}
 
 	public void initialize()
@@ -390,8 +390,8 @@ public class Townsmen extends MIDlet implements CommandListener
 			{
 			}
 		}
-		this.engine = new SoundManager();
-		initEngine(55);
+		this.soundManager = new SoundManager();
+		releaseSound(55);
 		settings = loadFlags(1, 4);
 		if (settings[1])
 			DeviceControl.getDefaultDeviceControl().setDeviceActive(5, true);
@@ -488,11 +488,11 @@ public class Townsmen extends MIDlet implements CommandListener
 	 * selections holds one int per screen: screen id << 8 | remembered row. Returns the vector
 	 * index of that screen's entry, or -1.
 	 */
-	private int findCommandSlot(int commandId)
+	private int findSelection(int screenId)
 	{
 		for (int i = 0; i < this.selections.size(); i++)
 		{
-			if (((Integer)this.selections.elementAt(i)).intValue() >>> 8 == commandId)
+			if (((Integer)this.selections.elementAt(i)).intValue() >>> 8 == screenId)
 			{
 				return i;
 			}
@@ -500,33 +500,33 @@ public class Townsmen extends MIDlet implements CommandListener
 		return -1;
 	}
 
-	private void setCommand(int commandId, int indexMask)
+	private void setSelection(int screenId, int row)
 	{
 		// The row is ORed into the low byte, so it must stay below 256 or it spills into the
 		// screen id.
-		int packed = commandId << 8 | indexMask;
-		int slot = findCommandSlot(commandId);
+		int packed = screenId << 8 | row;
+		int index = findSelection(screenId);
 
-		if (slot == -1)
+		if (index == -1)
 		{
 			this.selections.addElement(new Integer(packed));
 		}
 		else {
-			this.selections.setElementAt(new Integer(packed), slot);
+			this.selections.setElementAt(new Integer(packed), index);
 		}
 	}
 
-	private int getCommandFlags(int commandId)
+	private int getSelection(int screenId)
 	{
-		int slot = findCommandSlot(commandId);
+		int index = findSelection(screenId);
 
-		if (slot == -1)
+		if (index == -1)
 		{
 			return 0;
 		}
 
 		// A screen with no entry reopens on row 0.
-		return ((Integer)this.selections.elementAt(slot)).intValue() & 0xFF;
+		return ((Integer)this.selections.elementAt(index)).intValue() & 0xFF;
 	}
 
 	public void pushStack(int paramInt)
@@ -708,7 +708,7 @@ public class Townsmen extends MIDlet implements CommandListener
 		Thread localThread = null;
 
 		// With showLoader set, the loading canvas (screen 14) replaces the requested screen, while
-		// pendingScreen keeps the requested id. The LoaderThread is started only at the end, after
+		// pendingScreen keeps the requested id. The TownsmenStateThread is started only at the end, after
 		// currentDisplayable has been set.
 		if (this.showLoader)
 		{
@@ -734,7 +734,7 @@ public class Townsmen extends MIDlet implements CommandListener
 			catch (Exception localException2)
 			{
 			}
-			dispatchPress(0);
+			playSound(0);
 			((GameCanvas)localDisplayable).startLoop(true, true);
 			break;
 		case 2:
@@ -787,7 +787,7 @@ public class Townsmen extends MIDlet implements CommandListener
 					initLevels(this.levels);
 				}
 
-				startLoader();
+				startTicker();
 
 				this.gameCanvas.startLoop(true, true);
 			}
@@ -796,7 +796,7 @@ public class Townsmen extends MIDlet implements CommandListener
 				this.gameCanvas.repaintPending = true;
 			}
 
-			dispatchPress(1);
+			playSound(1);
 			this.title = getText(7);
 			this.paused = false;
 
@@ -836,7 +836,7 @@ public class Townsmen extends MIDlet implements CommandListener
 		}
 		// Screen 13 falls through into this case, so both screens stop sound 1.
 		case 15:
-			dispatchRelease(1);
+			stopSound(1);
 			break;
 		case 17:
 			if (this.extraText != null)
@@ -864,7 +864,7 @@ public class Townsmen extends MIDlet implements CommandListener
 			// if the list has become shorter.
 			if (((localDisplayable instanceof List)) && ((this.screenFlags >> 4 & 0xF) == 1) && (((List)localDisplayable).size() > 0))
 			{
-				int selected = getCommandFlags(this.currentScreen);
+				int selected = getSelection(this.currentScreen);
 				if (selected >= ((List)localDisplayable).size())
 				{
 					selected = ((List)localDisplayable).size() - 1;
@@ -924,7 +924,7 @@ public class Townsmen extends MIDlet implements CommandListener
 			{
 				for (int i = 0; i < 5; i++)
 				{
-					dispatchRelease(i);
+					stopSound(i);
 				}
 			}
 			saveFlags(settings, 1);
@@ -946,7 +946,7 @@ public class Townsmen extends MIDlet implements CommandListener
 			// Remembers the selected row of an implicit list under the current screen id.
 			if ((this.screenFlags >> 4 & 0xF) == 1)
 			{
-				setCommand(this.currentScreen, this.menuList.getSelectedIndex());
+				setSelection(this.currentScreen, this.menuList.getSelectedIndex());
 			}
 
 			this.menuList = null;
@@ -978,7 +978,7 @@ public class Townsmen extends MIDlet implements CommandListener
 
 		if ((paramBoolean) && (paramInt == 6))
 		{
-			setCommand(this.currentScreen, 0);
+			setSelection(this.currentScreen, 0);
 			this.screenFlags &= ~0xF0;
 			changeScreen(popStack());
 			return;
@@ -1246,7 +1246,7 @@ public class Townsmen extends MIDlet implements CommandListener
 		case 12:
 			runScript();
 
-			// This counts down the lock set by setGameMode and checkMilestone.
+			// This counts down the lock set by setGameMode and checkAutosave.
 			this.lockTicks -= 1;
 
 			if (this.lockTicks < 0)
@@ -1265,7 +1265,7 @@ public class Townsmen extends MIDlet implements CommandListener
 				else if (this.alarmDelay == 0)
 				{
 					this.alarmDelay = -1;
-					dispatchPress(1);
+					playSound(1);
 				}
 				// While freezeTicks is positive (event 2 sets 300), production, walkers and
 				// animations stop, but upkeep and events keep running.
@@ -1286,7 +1286,7 @@ public class Townsmen extends MIDlet implements CommandListener
 
 				if (!this.tutorialMode)
 				{
-					checkMilestone();
+					checkAutosave();
 				}
 				// warningCooldown limits the yellow upkeep warning sound to once per 60 ticks.
 				this.warningCooldown -= 1;
@@ -1391,7 +1391,7 @@ public class Townsmen extends MIDlet implements CommandListener
 
 				this.paused = false;
 				this.gameCanvas.repaintPending = true;
-				dispatchPress(1);
+				playSound(1);
 				return;
 			}
 
@@ -1421,7 +1421,7 @@ public class Townsmen extends MIDlet implements CommandListener
 
 					this.gameCanvas.repaint();
 
-					dispatchRelease(1);
+					stopSound(1);
 					break;
 				case 48:
 					setGameMode(12);
@@ -2100,7 +2100,7 @@ public class Townsmen extends MIDlet implements CommandListener
 					{
 						this.eventWarningTicks = -1;
 
-						removeProtectionSprite();
+						unloadEventSprites();
 					}
 
 					// Same countdown for the autosave icon; -1 means idle.
@@ -2756,9 +2756,9 @@ public class Townsmen extends MIDlet implements CommandListener
 		}
 	}
 
-	private void initEngine(int paramInt)
+	private void releaseSound(int paramInt)
 	{
-		this.engine.release(paramInt);
+		this.soundManager.release(paramInt);
 	}
 
 	/**
@@ -3196,7 +3196,7 @@ public class Townsmen extends MIDlet implements CommandListener
 		}
 	}
 
-	private void checkMilestone()
+	private void checkAutosave()
 	{
 		if ((settings[3]) && (this.ticks % 1500 == 0) && (this.ticks > 0))
 		{
@@ -3480,8 +3480,8 @@ public class Townsmen extends MIDlet implements CommandListener
 				this.flashColor = 16711680;
 				this.flashTicks[paramInt] = 60;
 
-				dispatchRelease(1);
-				dispatchPress(2);
+				stopSound(1);
+				playSound(2);
 				this.alarmDelay = 20;
 				return;
 			}
@@ -3494,9 +3494,9 @@ public class Townsmen extends MIDlet implements CommandListener
 				{
 					this.warningCooldown = 60;
 
-					dispatchRelease(1);
+					stopSound(1);
 
-					dispatchPress(4);
+					playSound(4);
 				}
 				this.alarmDelay = 20;
 			}
@@ -3559,8 +3559,8 @@ public class Townsmen extends MIDlet implements CommandListener
 				// With no workers left the game ends (mode 4).
 				if (w <= 0)
 				{
-					dispatchRelease(1);
-					dispatchPress(3);
+					stopSound(1);
+					playSound(3);
 
 					setGameMode(4);
 
@@ -3893,7 +3893,7 @@ public class Townsmen extends MIDlet implements CommandListener
 		}
 	}
 
-	private void removeProtectionSprite()
+	private void unloadEventSprites()
 	{
 		for (int j = 0; j < 5; j++)
 		{
@@ -3923,7 +3923,7 @@ public class Townsmen extends MIDlet implements CommandListener
 		return false;
 	}
 
-	private void startLoader()
+	private void startTicker()
 	{
 		new TownsmenTicker(this).start();
 	}
@@ -4071,7 +4071,7 @@ public class Townsmen extends MIDlet implements CommandListener
 	private void resetGame()
 	{
 		unloadAll();
-		dispatchRelease(1);
+		stopSound(1);
 
 		for (int j = 0; j < this.walkers.length; j++)
 		{
@@ -5314,10 +5314,10 @@ public class Townsmen extends MIDlet implements CommandListener
 	}
 
 	/**
-	 * Static helpers expose private state to other classes. incHTicks, incScore and incSeed
+	 * Static helpers expose private state to other classes. incTicks, incDay and incScriptTicks
 	 * advance ticks, day and scriptTicks and return the value from before the increment.
 	 */
-	public static int getPendingValue(Townsmen paramTownsmen)
+	public static int getPendingScreen(Townsmen paramTownsmen)
 	{
 		return paramTownsmen.pendingScreen;
 	}
@@ -5333,7 +5333,7 @@ public class Townsmen extends MIDlet implements CommandListener
 		return paramArrayOfByte;
 	}
 
-	public static int getSavedSel(Townsmen paramTownsmen)
+	public static int getTutorial(Townsmen paramTownsmen)
 	{
 		return paramTownsmen.tutorial;
 	}
@@ -5343,7 +5343,7 @@ public class Townsmen extends MIDlet implements CommandListener
 		return paramTownsmen.readDataFile(paramInt);
 	}
 
-	public static int setSleepTicks(Townsmen paramTownsmen, int paramInt)
+	public static int setKeyDelay(Townsmen paramTownsmen, int paramInt)
 	{
 		paramTownsmen.keyDelay = paramInt;
 		return paramInt;
@@ -5365,39 +5365,39 @@ public class Townsmen extends MIDlet implements CommandListener
 		return paramString;
 	}
 
-	public static boolean setAutoPlay(Townsmen paramTownsmen, boolean paramBoolean)
+	public static boolean setShowLoader(Townsmen paramTownsmen, boolean paramBoolean)
 	{
 		paramTownsmen.showLoader = paramBoolean;
 		return paramBoolean;
 	}
 
-	public static int setPendingValue(Townsmen paramTownsmen, int paramInt)
+	public static int setPendingScreen(Townsmen paramTownsmen, int paramInt)
 	{
 		paramTownsmen.pendingScreen = paramInt;
 		return paramInt;
 	}
 
-	public static GameCanvas getGameScreen(Townsmen paramTownsmen)
+	public static GameCanvas getGameCanvas(Townsmen paramTownsmen)
 	{
 		return paramTownsmen.gameCanvas;
 	}
 
-	public static int incHTicks(Townsmen paramTownsmen)
+	public static int incTicks(Townsmen paramTownsmen)
 	{
 		return paramTownsmen.ticks++;
 	}
 
-	public static int getHTicks(Townsmen paramTownsmen)
+	public static int getTicks(Townsmen paramTownsmen)
 	{
 		return paramTownsmen.ticks;
 	}
 
-	public static int incScore(Townsmen paramTownsmen)
+	public static int incDay(Townsmen paramTownsmen)
 	{
 		return paramTownsmen.day++;
 	}
 
-	public static int incSeed(Townsmen paramTownsmen)
+	public static int incScriptTicks(Townsmen paramTownsmen)
 	{
 		return paramTownsmen.scriptTicks++;
 	}

@@ -11,7 +11,7 @@ public class TownsmenStateThread extends Thread {
      * Runs one transition and then ends.
      */
     public void run() {
-        switch (Townsmen.getPendingValue(this.owner)) {
+        switch (Townsmen.getPendingScreen(this.owner)) {
             case 7:
                 Townsmen.setExtraText(owner, Townsmen.getText(22));
                 break;
@@ -20,8 +20,8 @@ public class TownsmenStateThread extends Thread {
                 if (this.owner.tutorialMode) {
                     // The chosen tutorial's script is read.
                     Townsmen.setScript(owner, Townsmen
-                            .readData(owner, Townsmen.getSavedSel(this.owner)));
-                    Townsmen.setSleepTicks(owner, 5);
+                            .readData(owner, Townsmen.getTutorial(this.owner)));
+                    Townsmen.setKeyDelay(owner, 5);
                     try {
                         // Pauses 300 ms after the key delay is set in tutorial mode.
                         Thread.sleep(300L);
@@ -32,7 +32,7 @@ public class TownsmenStateThread extends Thread {
                 }
                 break;
             case 17:
-                switch (Townsmen.getSavedSel(this.owner)) {
+                switch (Townsmen.getTutorial(this.owner)) {
                     // Tutorials 0 to 5 map to getText(9 + 2n); any other value leaves the
                     // text unchanged.
                     case 0:
@@ -57,10 +57,10 @@ public class TownsmenStateThread extends Thread {
         }
         // The loader flag is cleared before changeScreen, so the pending screen is built itself
         // and not the loading screen again.
-        Townsmen.setAutoPlay(owner, false);
-        this.owner.changeScreen(Townsmen.getPendingValue(this.owner));
-        Townsmen.getPendingValue(this.owner);
+        Townsmen.setShowLoader(owner, false);
+        this.owner.changeScreen(Townsmen.getPendingScreen(this.owner));
+        Townsmen.getPendingScreen(this.owner);
         // -1 marks no pending screen, so a stale value is not reused on the next run.
-        Townsmen.setPendingValue(owner, -1);
+        Townsmen.setPendingScreen(owner, -1);
     }
 }

@@ -9,7 +9,7 @@ public class TownsmenTicker extends Thread {
 
     public void run() {
         // The thread ends once the game drops its canvas.
-        while (Townsmen.getGameScreen(owner) != null) {
+        while (Townsmen.getGameCanvas(owner) != null) {
             if ((this.owner.gameMode == 1) && (this.owner.currentScreen == 12)) {
                 try {
                     Thread.sleep(100L);
@@ -17,13 +17,13 @@ public class TownsmenTicker extends Thread {
                 }
 
                 // Rechecked after the sleep, since the canvas, mode or state may change during it.
-                if ((Townsmen.getGameScreen(owner) != null) && (this.owner.gameMode == 1) && (this.owner.currentScreen == 12)) {
-                    if (Townsmen.getGameScreen(owner).repaintPending) {
-                        Townsmen.incHTicks(owner);
-                        // Each count follows a sleep of at least 100 ms, so incScore runs at
+                if ((Townsmen.getGameCanvas(owner) != null) && (this.owner.gameMode == 1) && (this.owner.currentScreen == 12)) {
+                    if (Townsmen.getGameCanvas(owner).repaintPending) {
+                        Townsmen.incTicks(owner);
+                        // Each count follows a sleep of at least 100 ms, so incDay runs at
                         // most about every 10 s.
-                        if (Townsmen.getHTicks(owner) % 100 == 0) {
-                            Townsmen.incScore(this.owner);
+                        if (Townsmen.getTicks(owner) % 100 == 0) {
+                            Townsmen.incDay(this.owner);
                         }
                     }
                 }
@@ -36,7 +36,7 @@ public class TownsmenTicker extends Thread {
 
             // Runs every pass, in any mode, except in state 15 or while the script is paused.
             if ((this.owner.currentScreen != 15) && (!this.owner.scriptPaused))
-                Townsmen.incSeed(owner);
+                Townsmen.incScriptTicks(owner);
         }
     }
 }

@@ -5,8 +5,8 @@ import com.vodafone.v10.system.device.DeviceControl;
 public class VibrationTask implements Runnable {
     public int durationMs;
 
-    public VibrationTask(Townsmen parent, int duration_ms) {
-        this.durationMs = duration_ms;
+    public VibrationTask(Townsmen parent, int durationMs) {
+        this.durationMs = durationMs;
     }
 
     public void run() {

@@ -133,13 +133,13 @@ final class Handset {
 
     /** Ends the frame loop of the town's canvas; keys still reach the game. */
     static void freeze() throws InterruptedException {
-        Townsmen.getGameScreen(game).running = false;
+        Townsmen.getGameCanvas(game).running = false;
         Thread.sleep(250);
     }
 
     static void key(int... codes) {
         for (int code : codes) {
-            GameCanvas canvas = Townsmen.getGameScreen(game);
+            GameCanvas canvas = Townsmen.getGameCanvas(game);
             canvas.keyPressed(code);
             canvas.keyReleased(code);
         }
@@ -147,7 +147,7 @@ final class Handset {
 
     /** A held key, which the handset repeats. */
     static void hold(int code) {
-        Townsmen.getGameScreen(game).keyRepeated(code);
+        Townsmen.getGameCanvas(game).keyRepeated(code);
     }
 
     static void tick(int n) {
@@ -208,7 +208,7 @@ final class Handset {
     }
 
     static int soundState(int id) {
-        Object player = game.engine.players[id];
+        Object player = game.soundManager.players[id];
         return player == null ? -1 : ((com.vodafone.v10.system.media.MediaPlayer) player).getState();
     }
 }

@@ -68,7 +68,7 @@ public class MenuTest {
         assertFalse(Handset.deviceOn(5));
         // Sound off stops the sound still playing from the splash screen.
         assertEquals(0, Handset.soundState(0));
-        this.game.dispatchPress(0);
+        this.game.playSound(0);
         assertEquals(0, Handset.soundState(0));
 
         Handset.choose("Options");
@@ -82,7 +82,7 @@ public class MenuTest {
         Handset.waitFor(4);
         assertArrayEquals(new byte[] { 0, 0, 0, 0 }, Handset.record("BooleanStorage1", 1));
         assertTrue(Handset.deviceOn(5));
-        this.game.dispatchPress(0);
+        this.game.playSound(0);
         assertEquals(2, Handset.soundState(0));
     }
 

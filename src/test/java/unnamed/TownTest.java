@@ -169,9 +169,9 @@ public class TownTest {
         Handset.key(35);
         assertTrue(((Boolean) Handset.get("paused")).booleanValue());
         assertEquals("Paused", this.game.title);
-        assertFalse(Townsmen.getGameScreen(this.game).repaintPending);
+        assertFalse(Townsmen.getGameCanvas(this.game).repaintPending);
         Handset.key(53);
-        assertTrue(Townsmen.getGameScreen(this.game).repaintPending);
+        assertTrue(Townsmen.getGameCanvas(this.game).repaintPending);
         assertEquals(1, this.game.gameMode);
         assertEquals("Day", this.game.title);
     }
@@ -462,9 +462,9 @@ public class TownTest {
         assertEquals(2, Handset.soundState(2));
         assertEquals(0, Handset.soundState(1));
         // Releasing a sound stops and drops its player; an id with no row does nothing.
-        this.game.engine.release(55);
+        this.game.soundManager.release(55);
         assertEquals(2, Handset.soundState(2));
-        this.game.engine.release(2);
+        this.game.soundManager.release(2);
         assertEquals(-1, Handset.soundState(2));
     }
 
@@ -498,7 +498,7 @@ public class TownTest {
 
     @Test
     public void job22_showNotifyUnlocksInputInTheTown() throws Exception {
-        GameCanvas canvas = Townsmen.getGameScreen(this.game);
+        GameCanvas canvas = Townsmen.getGameCanvas(this.game);
         Handset.key(21);
         canvas.showNotify();
         assertTrue(this.game.inputLocked);
