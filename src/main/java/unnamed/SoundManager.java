@@ -102,8 +102,7 @@ public class SoundManager {
 				bos.close();
 				com.vodafone.v10.system.media.MediaPlayer mp = new com.vodafone.v10.system.media.MediaPlayer(buffer);
 
-				if (mp != null)
-			players[i] = mp;
+				players[i] = mp;
 			} catch (Exception e) {
 			}
 

@@ -12,7 +12,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
@@ -606,7 +605,6 @@ public class Townsmen extends MIDlet implements CommandListener
 				this.form = new Form(getText(j >> 4 & 0x3FF));
 				localObject = this.form;
 				localObject.setCommandListener(this);
-				new Vector();
 				this.screenFlags = j;
 				break;
 			case 2:
@@ -697,7 +695,6 @@ public class Townsmen extends MIDlet implements CommandListener
 
 	private void showScreen(int paramInt)
 	{
-		Display.getDisplay(this);
 		DisplayManager.showDisplayable(buildDisplayable(paramInt));
 	}
 
@@ -884,7 +881,6 @@ public class Townsmen extends MIDlet implements CommandListener
 				Alert localAlert = new Alert(this.alertTitle);
 				localAlert.setString(this.alertText);
 				localAlert.setTimeout(-2);
-				Display.getDisplay(this);
 				DisplayManager.showAlert(localAlert, localDisplayable);
 			}
 			else
@@ -1627,7 +1623,7 @@ public class Townsmen extends MIDlet implements CommandListener
 					{
 						this.cheatPos = 0;
 
-						if (settings[2] && settings[2])
+						if (settings[2])
 						{
 							new Thread(new VibrationTask(this, 300)).start();
 						}
@@ -1704,9 +1700,6 @@ public class Townsmen extends MIDlet implements CommandListener
 					this.editIdleWorkers = this.idleWorkers;
 					this.editWorkers = this.workers;
 					this.stock[4][7] = 0;
-					for (int i1 = 0; i1 < this.workers.length; i1++)
-					{
-					}
 					setGameMode(7);
 					break;
 				case 1:
@@ -1762,9 +1755,6 @@ public class Townsmen extends MIDlet implements CommandListener
 					{
 						this.editIdleWorkers--;
 						this.editWorkers[this.cursor]++;
-					}
-					for (int i3 = 0; i3 < this.workers.length; i3++)
-					{
 					}
 					break;
 				}
@@ -3591,7 +3581,7 @@ public class Townsmen extends MIDlet implements CommandListener
 			// Any column that went negative is clamped to 0, and the slot loses one level.
 			if (p1)
 			{
-				if (settings[2] && settings[2])
+				if (settings[2])
 				{
 					new Thread(new VibrationTask(this, 300)).start();
 				}
@@ -3631,7 +3621,7 @@ public class Townsmen extends MIDlet implements CommandListener
 			{
 			case 0:
 			{
-				if (settings[2] && settings[2])
+				if (settings[2])
 				{
 					new Thread(new VibrationTask(this, 300)).start();
 				}
@@ -3660,7 +3650,7 @@ public class Townsmen extends MIDlet implements CommandListener
 			}
 			case 1:
 			{
-				if (settings[2] && settings[2])
+				if (settings[2])
 				{
 					new Thread(new VibrationTask(this, 700)).start();
 				}
@@ -3693,7 +3683,7 @@ public class Townsmen extends MIDlet implements CommandListener
 				break;
 			}
 			case 2:
-				if (settings[2] && settings[2])
+				if (settings[2])
 				{
 					new Thread(new VibrationTask(this, 300)).start();
 				}
@@ -3703,7 +3693,7 @@ public class Townsmen extends MIDlet implements CommandListener
 				break;
 			case 3:
 			{
-				if (settings[2] && settings[2])
+				if (settings[2])
 				{
 					new Thread(new VibrationTask(this, 500)).start();
 				}
@@ -3737,7 +3727,7 @@ public class Townsmen extends MIDlet implements CommandListener
 			}
 			case 4:
 			{
-				if (settings[2] && settings[2])
+				if (settings[2])
 				{
 					new Thread(new VibrationTask(this, 600)).start();
 				}

@@ -59,7 +59,6 @@ public class TownsmenStateThread extends Thread {
         // and not the loading screen again.
         Townsmen.setShowLoader(owner, false);
         this.owner.changeScreen(Townsmen.getPendingScreen(this.owner));
-        Townsmen.getPendingScreen(this.owner);
         // -1 marks no pending screen, so a stale value is not reused on the next run.
         Townsmen.setPendingScreen(owner, -1);
     }
