@@ -87,7 +87,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (elapsed < targetMs) {
                     try {
                         Thread.sleep(targetMs - elapsed);
-                    } catch (Exception localException) {
+                    } catch (Exception e) {
                     }
                 }
                 this.lastFrameTime = System.currentTimeMillis();
@@ -98,7 +98,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 try {
                     // Ends at delayMs or at a key release, whichever comes first.
                     wait(this.delayMs);
-                } catch (Exception localException1) {
+                } catch (Exception e) {
                 }
             }
             // On timeout the original flags pass through with 0x400 added.

@@ -223,14 +223,14 @@ public class Townsmen extends MIDlet implements CommandListener
 
 	private boolean initialized;
 
-	public void playSound(int paramInt)
+	public void playSound(int soundId)
 	{
-		this.soundManager.play(paramInt);
+		this.soundManager.play(soundId);
 	}
 
-	public void stopSound(int paramInt)
+	public void stopSound(int soundId)
 	{
-		this.soundManager.stop(paramInt);
+		this.soundManager.stop(soundId);
 	}
 
 	public void initialize()
@@ -385,7 +385,7 @@ public class Townsmen extends MIDlet implements CommandListener
 			{
 				images[j] = Image.createImage("/images/" + j + ".png");
 			}
-			catch (Exception localException)
+			catch (Exception e)
 			{
 			}
 		}
@@ -401,7 +401,7 @@ public class Townsmen extends MIDlet implements CommandListener
 		{
 			this.bufferImage = Image.createImage(240, 260);
 		}
-		catch (Exception localException1)
+		catch (Exception e)
 		{
 		}
 		this.buffer = this.bufferImage.getGraphics();
@@ -413,23 +413,23 @@ public class Townsmen extends MIDlet implements CommandListener
 		{
 			// A save exists exactly when the store "ByteStorage1" can be opened; deleteSave
 			// removes it.
-			RecordStore localRecordStore = RecordStore.openRecordStore("ByteStorage1", false);
-			if (localRecordStore != null)
+			RecordStore recordStore = RecordStore.openRecordStore("ByteStorage1", false);
+			if (recordStore != null)
 			{
-				localRecordStore.closeRecordStore();
+				recordStore.closeRecordStore();
 				this.hasSave = true;
 			}
 		}
-		catch (Exception localException2)
+		catch (Exception e)
 		{
 			this.hasSave = false;
 		}
 
 		// Store 2 holds the high score as four little-endian bytes, written on screen 13.
 		// loadBytes returns {0} when the store is missing.
-		byte[] arrayOfByte = loadBytes(2);
-		if (arrayOfByte.length >= 3)
-			this.highScore = ((arrayOfByte[3] + 256) % 256 << 24 | (arrayOfByte[2] + 256) % 256 << 16 | (arrayOfByte[1] + 256) % 256 << 8 | (arrayOfByte[0] + 256) % 256);
+		byte[] data = loadBytes(2);
+		if (data.length >= 3)
+			this.highScore = ((data[3] + 256) % 256 << 24 | (data[2] + 256) % 256 << 16 | (data[1] + 256) % 256 << 8 | (data[0] + 256) % 256);
 		else
 			this.highScore = 0;
 	}
@@ -454,22 +454,22 @@ public class Townsmen extends MIDlet implements CommandListener
 	{
 	}
 
-	public void destroyApp(boolean paramBoolean)
+	public void destroyApp(boolean unconditional)
 	{
 		DisplayManager.signal(4);
 		DisplayManager.signal(4);
 	}
 
-	public void commandAction(Command paramCommand, Displayable paramDisplayable)
+	public void commandAction(Command command, Displayable displayable)
 	{
 		// Events from a displayable that is no longer current are dropped, so a late command from
 		// a replaced screen cannot act on the new one.
-		if (paramDisplayable != this.currentDisplayable)
+		if (displayable != this.currentDisplayable)
 		{
 			return;
 		}
 
-		if (paramCommand == List.SELECT_COMMAND)
+		if (command == List.SELECT_COMMAND)
 		{
 			// Selecting a list row maps it to its stored command id. The 0x3FFF mask keeps the id
 			// and flag bits.
@@ -479,7 +479,7 @@ public class Townsmen extends MIDlet implements CommandListener
 		{
 			// Other commands carry their id in the priority, and a BACK type (2) is passed on as
 			// the back flag.
-			handleCommand(paramCommand.getPriority() & 0x3FFF, paramCommand.getCommandType() == 2);
+			handleCommand(command.getPriority() & 0x3FFF, command.getCommandType() == 2);
 		}
 	}
 
@@ -528,9 +528,9 @@ public class Townsmen extends MIDlet implements CommandListener
 		return ((Integer)this.selections.elementAt(index)).intValue() & 0xFF;
 	}
 
-	public void pushStack(int paramInt)
+	public void pushStack(int screenId)
 	{
-		this.screenStack.addElement(new Integer(paramInt));
+		this.screenStack.addElement(new Integer(screenId));
 	}
 
 	/**
@@ -543,7 +543,7 @@ public class Townsmen extends MIDlet implements CommandListener
 		return i;
 	}
 
-	public void setGameMode(int paramInt)
+	public void setGameMode(int mode)
 	{
 		// Input stays locked until tick() has counted lockTicks below zero, so keys are ignored
 		// for about two ticks after every mode switch. prepareMode runs while gameMode is still
@@ -551,61 +551,61 @@ public class Townsmen extends MIDlet implements CommandListener
 		// ones.
 		this.inputLocked = true;
 		prepareMode();
-		this.gameMode = paramInt;
+		this.gameMode = mode;
 		initLevelSprites();
 		this.lockTicks = 2;
 	}
 
-	public void changeScreen(int paramInt)
+	public void changeScreen(int screenId)
 	{
 		leaveScreen();
-		this.currentScreen = paramInt;
+		this.currentScreen = screenId;
 		refreshScreen();
 	}
 
-	public void showAlertScreen(int paramInt, String paramString1, String paramString2, boolean paramBoolean)
+	public void showAlertScreen(int screenId, String title, String text, boolean showLoader)
 	{
 		// The alert fields are read only by refreshScreen, so clearing them right after limits the
 		// alert to this one screen change.
 		leaveScreen();
-		this.alertTitle = paramString1;
-		this.alertText = paramString2;
-		this.showLoader = paramBoolean;
-		this.pendingScreen = paramInt;
-		this.currentScreen = paramInt;
+		this.alertTitle = title;
+		this.alertText = text;
+		this.showLoader = showLoader;
+		this.pendingScreen = screenId;
+		this.currentScreen = screenId;
 		refreshScreen();
 		this.alertTitle = (this.alertText = null);
 	}
 
-	private Displayable buildDisplayable(int paramInt)
+	private Displayable buildDisplayable(int screenId)
 	{
-		Displayable localObject = null;
+		Displayable displayable = null;
 
-		// The whole table is scanned, so every pair whose key matches paramInt is applied in table
+		// The whole table is scanned, so every pair whose key matches screenId is applied in table
 		// order. The last container built is the one returned.
-		for (int u = 0; u < this.screenTable.length; u += 2)
+		for (int i = 0; i < this.screenTable.length; i += 2)
 		{
-			int j = this.screenTable[u];
-			int k = this.screenTable[(u + 1)];
+			int entry = this.screenTable[i];
+			int key = this.screenTable[(i + 1)];
 
-			if (paramInt != (k & 0x3FF))
+			if (screenId != (key & 0x3FF))
 			{
 				continue;
 			}
 
 			// low four bits of the entry select the kind of element
-			switch (j & 0xF)
+			switch (entry & 0xF)
 			{
 			case 0:
-				localObject = new GameCanvas(this, j >>> 14, k & 0x3C00 | j >> 4 & 0x3FF);
-				localObject.setCommandListener(this);
-				this.screenFlags = j;
+				displayable = new GameCanvas(this, entry >>> 14, key & 0x3C00 | entry >> 4 & 0x3FF);
+				displayable.setCommandListener(this);
+				this.screenFlags = entry;
 				break;
 			case 1:
-				this.form = new Form(getText(j >> 4 & 0x3FF));
-				localObject = this.form;
-				localObject.setCommandListener(this);
-				this.screenFlags = j;
+				this.form = new Form(getText(entry >> 4 & 0x3FF));
+				displayable = this.form;
+				displayable.setCommandListener(this);
+				this.screenFlags = entry;
 				break;
 			case 2:
 			{
@@ -613,7 +613,7 @@ public class Townsmen extends MIDlet implements CommandListener
 				// List type comes from entry bits 4..7: 1 gives List.IMPLICIT, 2 EXCLUSIVE, 3
 				// MULTIPLE. Only sub-kind 1 lists have their selected row remembered by
 				// leaveScreen and restored by refreshScreen.
-				switch (j >> 4 & 0xF)
+				switch (entry >> 4 & 0xF)
 				{
 				case 1:
 					listType = 3;
@@ -629,11 +629,11 @@ public class Townsmen extends MIDlet implements CommandListener
 					break;
 				}
 
-				this.menuList = new List(getText(j >> 8 & 0x3FF), listType);
+				this.menuList = new List(getText(entry >> 8 & 0x3FF), listType);
 				this.listCommands = new Vector();
-				localObject = this.menuList;
-				localObject.setCommandListener(this);
-				this.screenFlags = j;
+				displayable = this.menuList;
+				displayable.setCommandListener(this);
+				this.screenFlags = entry;
 				break;
 			}
 			case 3:
@@ -641,7 +641,7 @@ public class Townsmen extends MIDlet implements CommandListener
 				// key's flag bits 0x3C00 (0x400 push, 0x800 overlay, see handleCommand), and entry
 				// bits 25 and up moved to bit 13. Entry bit 24 chooses Command.BACK (2) over
 				// Command.SCREEN (1).
-				localObject.addCommand(new Command(getText(j >> 4 & 0x3FF), (j >> 24 & 0x1) == 1 ? 2 : 1, (j >>> 25) << 13 | k & 0x3C00 | j >> 14 & 0x3FF));
+				displayable.addCommand(new Command(getText(entry >> 4 & 0x3FF), (entry >> 24 & 0x1) == 1 ? 2 : 1, (entry >>> 25) << 13 | key & 0x3C00 | entry >> 14 & 0x3FF));
 				break;
 			case 5:
 				if (this.form != null)
@@ -653,36 +653,36 @@ public class Townsmen extends MIDlet implements CommandListener
 						this.form.append(this.extraText);
 						break;
 					}
-					this.form.append(getText(j >> 4 & 0x3FF));
+					this.form.append(getText(entry >> 4 & 0x3FF));
 					break;
 				}
 
 				if (this.menuList != null)
 				{
-					this.menuList.append(getText(j >> 4 & 0x3FF), null);
+					this.menuList.append(getText(entry >> 4 & 0x3FF), null);
 
 					// The command id is stored at the same index as the list item, so
 					// commandAction can map the selected row back to it.
-					this.listCommands.addElement(new Integer(j >> 14 & 0x3FF | k & 0x3C00));
+					this.listCommands.addElement(new Integer(entry >> 14 & 0x3FF | key & 0x3C00));
 				}
 				break;
 			case 6:
 			{
-				Alert localAlert = new Alert(getText(j >> 4 & 0x3FF));
+				Alert alert = new Alert(getText(entry >> 4 & 0x3FF));
 				// Screen 8 appends the MIDlet-Version attribute to its text.
-				if (paramInt == 8)
+				if (screenId == 8)
 				{
-					localAlert.setString(getText(j >> 14 & 0x3FF) + "\n" + getAppProperty("MIDlet-Version"));
+					alert.setString(getText(entry >> 14 & 0x3FF) + "\n" + getAppProperty("MIDlet-Version"));
 				}
 				else
 				{
-					localAlert.setString(getText(j >> 14 & 0x3FF));
+					alert.setString(getText(entry >> 14 & 0x3FF));
 				}
 				// The timeout is the entry's top byte times 50 ms, and 0 gives Alert.FOREVER (-2).
 				// Example: 40 in the top byte shows the alert for 2000 ms.
-				int i4 = (j >>> 24) * 50;
-				localAlert.setTimeout(i4 == 0 ? -2 : i4);
-				localObject = localAlert;
+				int timeout = (entry >>> 24) * 50;
+				alert.setTimeout(timeout == 0 ? -2 : timeout);
+				displayable = alert;
 				break;
 			}
 			default:
@@ -690,35 +690,35 @@ public class Townsmen extends MIDlet implements CommandListener
 			}
 		}
 
-		return localObject;
+		return displayable;
 	}
 
-	private void showScreen(int paramInt)
+	private void showScreen(int screenId)
 	{
-		DisplayManager.showDisplayable(buildDisplayable(paramInt));
+		DisplayManager.showDisplayable(buildDisplayable(screenId));
 	}
 
 	private void refreshScreen()
 	{
-		Displayable localDisplayable = null;
+		Displayable displayable = null;
 
-		Thread localThread = null;
+		Thread loader = null;
 
 		// With showLoader set, the loading canvas (screen 14) replaces the requested screen, while
 		// pendingScreen keeps the requested id. The TownsmenStateThread is started only at the end, after
 		// currentDisplayable has been set.
 		if (this.showLoader)
 		{
-			localThread = new TownsmenStateThread(this);
+			loader = new TownsmenStateThread(this);
 
 			this.currentScreen = 14;
-			localDisplayable = buildDisplayable(this.currentScreen);
-			((GameCanvas)localDisplayable).startLoop(false, true);
+			displayable = buildDisplayable(this.currentScreen);
+			((GameCanvas)displayable).startLoop(false, true);
 		}
 		else if (this.currentScreen != 12)
 		{
 			// Screen 12 is not built here because its canvas lives in gameCanvas across visits.
-			localDisplayable = buildDisplayable(this.currentScreen);
+			displayable = buildDisplayable(this.currentScreen);
 		}
 
 		switch (this.currentScreen)
@@ -728,21 +728,21 @@ public class Townsmen extends MIDlet implements CommandListener
 			{
 				this.splashImage = Image.createImage("/images/hg_logo.png");
 			}
-			catch (Exception localException2)
+			catch (Exception e)
 			{
 			}
 			playSound(0);
-			((GameCanvas)localDisplayable).startLoop(true, true);
+			((GameCanvas)displayable).startLoop(true, true);
 			break;
 		case 2:
 			try
 			{
 				this.splashImage = Image.createImage("/images/43.png");
 			}
-			catch (Exception localException3)
+			catch (Exception e)
 			{
 			}
-			((GameCanvas)localDisplayable).startLoop(true, true);
+			((GameCanvas)displayable).startLoop(true, true);
 			break;
 		case 4:
 			if (this.gameActive)
@@ -802,34 +802,34 @@ public class Townsmen extends MIDlet implements CommandListener
 				setGameMode(1);
 			}
 
-			localDisplayable = this.gameCanvas;
+			displayable = this.gameCanvas;
 
 			this.lockTicks = 2;
 
 			break;
 		case 13:
 		{
-			int i = computeScore();
-			StringItem localItem;
+			int score = computeScore();
+			StringItem item;
 			// The high score is written as four little-endian bytes into store 2, the same layout
 			// initialize reads back.
-			if (i > this.highScore)
+			if (score > this.highScore)
 			{
-				this.highScore = i;
-				localItem = new StringItem(null, getText(29) + " " + this.highScore + "\n");
+				this.highScore = score;
+				item = new StringItem(null, getText(29) + " " + this.highScore + "\n");
 
-				byte[] arrayOfByte = new byte[4];
-				arrayOfByte[0] = ((byte)(this.highScore & 0xFF));
-				arrayOfByte[1] = ((byte)(this.highScore >>> 8 & 0xFF));
-				arrayOfByte[2] = ((byte)(this.highScore >>> 16 & 0xFF));
-				arrayOfByte[3] = ((byte)(this.highScore >>> 24 & 0xFF));
-				saveBytes(arrayOfByte, 2);
+				byte[] data = new byte[4];
+				data[0] = ((byte)(this.highScore & 0xFF));
+				data[1] = ((byte)(this.highScore >>> 8 & 0xFF));
+				data[2] = ((byte)(this.highScore >>> 16 & 0xFF));
+				data[3] = ((byte)(this.highScore >>> 24 & 0xFF));
+				saveBytes(data, 2);
 			}
 			else
 			{
-				localItem = new StringItem(null, getText(29) + " " + i + "\n");
+				item = new StringItem(null, getText(29) + " " + score + "\n");
 			}
-			this.form.insert(0, localItem);
+			this.form.insert(0, item);
 		}
 		// Screen 13 falls through into this case, so both screens stop sound 1.
 		case 15:
@@ -855,45 +855,45 @@ public class Townsmen extends MIDlet implements CommandListener
 			break;
 		}
 
-		if (localDisplayable != null)
+		if (displayable != null)
 		{
 			// Implicit lists reopen on the row remembered for this screen, clamped to the last row
 			// if the list has become shorter.
-			if (((localDisplayable instanceof List)) && ((this.screenFlags >> 4 & 0xF) == 1) && (((List)localDisplayable).size() > 0))
+			if (((displayable instanceof List)) && ((this.screenFlags >> 4 & 0xF) == 1) && (((List)displayable).size() > 0))
 			{
 				int selected = getSelection(this.currentScreen);
-				if (selected >= ((List)localDisplayable).size())
+				if (selected >= ((List)displayable).size())
 				{
-					selected = ((List)localDisplayable).size() - 1;
+					selected = ((List)displayable).size() - 1;
 				}
 
 				try
 				{
-					((List)localDisplayable).setSelectedIndex(selected, true);
+					((List)displayable).setSelectedIndex(selected, true);
 				}
-				catch (Exception localException4)
+				catch (Exception e)
 				{
 				}
 			}
 
 			if ((this.alertTitle != null) && (this.alertText != null))
 			{
-				Alert localAlert = new Alert(this.alertTitle);
-				localAlert.setString(this.alertText);
-				localAlert.setTimeout(-2);
-				DisplayManager.showAlert(localAlert, localDisplayable);
+				Alert alert = new Alert(this.alertTitle);
+				alert.setString(this.alertText);
+				alert.setTimeout(-2);
+				DisplayManager.showAlert(alert, displayable);
 			}
 			else
 			{
-				DisplayManager.showDisplayable(localDisplayable);
+				DisplayManager.showDisplayable(displayable);
 			}
 
-			this.currentDisplayable = localDisplayable;
+			this.currentDisplayable = displayable;
 		}
 
-		if (localThread != null)
+		if (loader != null)
 		{
-			localThread.start();
+			loader.start();
 		}
 	}
 
@@ -953,26 +953,26 @@ public class Townsmen extends MIDlet implements CommandListener
 		}
 	}
 
-	public void handleCommand(int paramInt, boolean paramBoolean)
+	public void handleCommand(int command, boolean back)
 	{
 		// Bit 0x400 pushes the current screen and switches to the target. Bit 0x800 shows the
 		// target without changing currentScreen or the stack. A BACK command with id 6 resets the
 		// remembered row, clears the list sub-kind bits so leaveScreen does not store the row
 		// again, and pops.
-		if ((paramInt & 0x400) != 0)
+		if ((command & 0x400) != 0)
 		{
 			pushStack(this.currentScreen);
-			changeScreen(paramInt & 0x3FF);
+			changeScreen(command & 0x3FF);
 			return;
 		}
 
-		if ((paramInt & 0x800) != 0)
+		if ((command & 0x800) != 0)
 		{
-			showScreen(paramInt & 0x3FF);
+			showScreen(command & 0x3FF);
 			return;
 		}
 
-		if ((paramBoolean) && (paramInt == 6))
+		if ((back) && (command == 6))
 		{
 			setSelection(this.currentScreen, 0);
 			this.screenFlags &= ~0xF0;
@@ -980,7 +980,7 @@ public class Townsmen extends MIDlet implements CommandListener
 			return;
 		}
 
-		switch (paramInt & 0x3FF)
+		switch (command & 0x3FF)
 		{
 		case 1:
 			destroyApp(true);
@@ -996,12 +996,12 @@ public class Townsmen extends MIDlet implements CommandListener
 		case 8:
 		{
 			this.highScore = 0;
-			byte[] arrayOfByte = new byte[4];
-			arrayOfByte[0] = ((byte)(this.highScore & 0xFF));
-			arrayOfByte[1] = ((byte)(this.highScore >>> 8 & 0xFF));
-			arrayOfByte[2] = ((byte)(this.highScore >>> 16 & 0xFF));
-			arrayOfByte[3] = ((byte)(this.highScore >>> 24 & 0xFF));
-			saveBytes(arrayOfByte, 2);
+			byte[] data = new byte[4];
+			data[0] = ((byte)(this.highScore & 0xFF));
+			data[1] = ((byte)(this.highScore >>> 8 & 0xFF));
+			data[2] = ((byte)(this.highScore >>> 16 & 0xFF));
+			data[3] = ((byte)(this.highScore >>> 24 & 0xFF));
+			saveBytes(data, 2);
 			changeScreen(5);
 			break;
 		}
@@ -1014,7 +1014,7 @@ public class Townsmen extends MIDlet implements CommandListener
 		case 9:
 			resetGame();
 			this.gameActive = true;
-			if ((paramInt & 0x3FF) == 12)
+			if ((command & 0x3FF) == 12)
 			{
 				changeScreen(16);
 			}
@@ -1161,9 +1161,9 @@ public class Townsmen extends MIDlet implements CommandListener
 				System.arraycopy(this.workers, 0, this.editWorkers, 0, this.editWorkers.length);
 				this.editIdleWorkers = this.idleWorkers;
 				this.editStock = new int[this.stock[4].length];
-				for (int u = 0; u < this.editStock.length; u++)
+				for (int column = 0; column < this.editStock.length; column++)
 				{
-					this.editStock[u] = this.stock[4][u];
+					this.editStock[column] = this.stock[4][column];
 				}
 				this.editStock[7] = this.gold;
 				break loadSprites;
@@ -1184,16 +1184,16 @@ public class Townsmen extends MIDlet implements CommandListener
 
 				for (int i = 0; i < this.totalUpkeep.length; i++)
 				{
-					for (int u = 0; u < this.levels.length; u++)
+					for (int slot = 0; slot < this.levels.length; slot++)
 					{
-						if (this.levels[u] > -1)
+						if (this.levels[slot] > -1)
 						{
 							// The upkeep row is slot*3 + level; for example, slot 2 at level 1
 							// uses row 7. Column 3 then gets one unit per worker, the amount
 							// payUpkeep takes for housing.
-							int j = u * 3 + this.levels[u];
+							int row = slot * 3 + this.levels[slot];
 
-							this.totalUpkeep[i] += this.upkeepCosts[j][i];
+							this.totalUpkeep[i] += this.upkeepCosts[row][i];
 						}
 					}
 				}
@@ -1303,44 +1303,44 @@ public class Townsmen extends MIDlet implements CommandListener
 		}
 	}
 
-	public void onNumberKey(int paramInt)
+	public void onNumberKey(int keyCode)
 	{
 		if ((this.currentScreen == 12) && (this.gameMode == 3))
 		{
-			int i;
-			switch (paramInt)
+			int price;
+			switch (keyCode)
 			{
 			case 1:
 			case 50:
 				// Keys 1/50 and 6/56 trade ten units at once. Example: resource 0 with storehouse
 				// level 0 buys at 7, so ten units cost 70 gold. If the ten-unit step is refused,
 				// onKey retries it as a single unit.
-				i = this.marketPrices[this.cursor][(this.levels[4] * 2)] * 10;
+				price = this.marketPrices[this.cursor][(this.levels[4] * 2)] * 10;
 				this.tradeDelta = (this.tradeAmount - this.stock[4][this.cursor] + 10);
-				if ((this.tradeGold >= i) && (!wouldExceedCap(this.tradeDelta)))
+				if ((this.tradeGold >= price) && (!wouldExceedCap(this.tradeDelta)))
 				{
-					this.tradeGold -= i;
+					this.tradeGold -= price;
 					this.tradeAmount += 10;
 				}
 				else
 				{
-					onKey(paramInt);
+					onKey(keyCode);
 				}
 
 				break;
 			case 6:
 			case 56:
-				i = this.marketPrices[this.cursor][(this.levels[4] * 2 + 1)] * 10;
+				price = this.marketPrices[this.cursor][(this.levels[4] * 2 + 1)] * 10;
 				this.tradeDelta = (this.tradeAmount - this.stock[4][this.cursor] + 10);
 				// Selling never takes gold to 10000 or more.
-				if ((this.tradeAmount > 10) && (this.tradeGold + i < 10000))
+				if ((this.tradeAmount > 10) && (this.tradeGold + price < 10000))
 				{
-					this.tradeGold += i;
+					this.tradeGold += price;
 					this.tradeAmount -= 10;
 				}
 				else
 				{
-					onKey(paramInt);
+					onKey(keyCode);
 				}
 				break;
 			default:
@@ -1350,11 +1350,11 @@ public class Townsmen extends MIDlet implements CommandListener
 		}
 		if (this.gameMode == 8)
 		{
-			onKey(paramInt);
+			onKey(keyCode);
 		}
 	}
 
-	public void onKey(int paramInt)
+	public void onKey(int keyCode)
 	{
 		keyHandling:
 		switch (this.currentScreen)
@@ -1367,7 +1367,7 @@ public class Townsmen extends MIDlet implements CommandListener
 
 			// In tutorial mode, keys -11 and 22 open screen 15 and pause the script. Repeat
 			// presses are ignored until runScript has counted keyDelay back to 0.
-			if ((this.tutorialMode) && ((paramInt == 22) || (paramInt == -11)))
+			if ((this.tutorialMode) && ((keyCode == 22) || (keyCode == -11)))
 			{
 				if (this.keyDelay <= 0)
 				{
@@ -1394,7 +1394,7 @@ public class Townsmen extends MIDlet implements CommandListener
 			switch (this.gameMode)
 			{
 			case 1:
-				switch (paramInt)
+				switch (keyCode)
 				{
 				case -11:
 				case 22:
@@ -1485,7 +1485,7 @@ public class Townsmen extends MIDlet implements CommandListener
 				// Resources sit in two columns: 0..3 on the left and 4..6 on the right, while 7
 				// (gold) is never selectable. Up and down wrap inside a column. Left and right
 				// jump by 4 and do nothing on 3, which has no partner.
-				switch (paramInt)
+				switch (keyCode)
 				{
 				case -11:
 				case 22:
@@ -1559,7 +1559,7 @@ public class Townsmen extends MIDlet implements CommandListener
 				}
 				break keyHandling;
 			case 3:
-				switch (paramInt)
+				switch (keyCode)
 				{
 				case -11:
 				case 22:
@@ -1615,7 +1615,7 @@ public class Townsmen extends MIDlet implements CommandListener
 			case 5:
 				// A key sequence matching cheatCode adds 500 gold, capped at 9999. Any key that
 				// does not match restarts the sequence.
-				if (paramInt == this.cheatCode[this.cheatPos])
+				if (keyCode == this.cheatCode[this.cheatPos])
 				{
 					this.cheatPos += 1;
 
@@ -1639,7 +1639,7 @@ public class Townsmen extends MIDlet implements CommandListener
 				this.cheatPos = 0;
 				break;
 			case 6:
-				switch (paramInt)
+				switch (keyCode)
 				{
 				case -11:
 				case 22:
@@ -1649,31 +1649,31 @@ public class Townsmen extends MIDlet implements CommandListener
 				case 21:
 				{
 					// A slot at level 2, the highest, has no cost row and is not upgraded.
-					boolean z = this.levels[this.cursor] < 2;
+					boolean affordable = this.levels[this.cursor] < 2;
 					// The cost row is the next level, slot*3 + level + 1. Example: slot 2 at level
 					// 0 uses row 7, which costs 75 of resources 0 and 2, 55 of resource 6 and 850
 					// gold. Gold is parked in column 7 for both the check and the payment.
-					int w = this.cursor * 3 + this.levels[this.cursor] + 1;
+					int row = this.cursor * 3 + this.levels[this.cursor] + 1;
 
 					this.stock[4][7] = this.gold;
 
-					for (int v = 0; z && v < this.upgradeCosts[w].length; v++)
+					for (int column = 0; affordable && column < this.upgradeCosts[row].length; column++)
 					{
-						if (this.stock[4][v] < this.upgradeCosts[w][v])
+						if (this.stock[4][column] < this.upgradeCosts[row][column])
 						{
-							z = false;
+							affordable = false;
 						}
 					}
 
 					this.stock[4][7] = 0;
 
-					if (z)
+					if (affordable)
 					{
 						this.stock[4][7] = this.gold;
 
-						for (int v = 0; v < this.upgradeCosts[w].length; v++)
+						for (int column = 0; column < this.upgradeCosts[row].length; column++)
 						{
-							this.stock[4][v] -= this.upgradeCosts[w][v];
+							this.stock[4][column] -= this.upgradeCosts[row][column];
 						}
 
 						this.gold = this.stock[4][7];
@@ -1693,7 +1693,7 @@ public class Townsmen extends MIDlet implements CommandListener
 			case 7:
 				break;
 			case 8:
-				switch (paramInt)
+				switch (keyCode)
 				{
 				case -11:
 				case 22:
@@ -1711,28 +1711,28 @@ public class Townsmen extends MIDlet implements CommandListener
 					if (this.cursor == 6)
 					{
 						int assigned = 0;
-						for (int i2 = 0; i2 < this.editWorkers.length; i2++)
+						for (int i = 0; i < this.editWorkers.length; i++)
 						{
-							if (i2 != 6)
+							if (i != 6)
 							{
-								assigned += this.editWorkers[i2];
+								assigned += this.editWorkers[i];
 							}
 						}
 						if (this.editIdleWorkers < this.buildingStats[this.cursor * 3 + this.levels[this.cursor]][0] && assigned + this.editIdleWorkers < this.buildingStats[this.cursor * 3 + this.levels[this.cursor]][0])
 						{
 							boolean affordable = true;
-							for (int i3 = 0; i3 < this.workerCost.length; i3++)
+							for (int i = 0; i < this.workerCost.length; i++)
 							{
-								if (this.editStock[i3] < this.workerCost[i3])
+								if (this.editStock[i] < this.workerCost[i])
 								{
 									affordable = false;
 								}
 							}
 							if (affordable)
 							{
-								for (int i3 = 0; i3 < this.workerCost.length; i3++)
+								for (int i = 0; i < this.workerCost.length; i++)
 								{
-									this.editStock[i3] -= this.workerCost[i3];
+									this.editStock[i] -= this.workerCost[i];
 								}
 								this.editIdleWorkers++;
 							}
@@ -1744,11 +1744,11 @@ public class Townsmen extends MIDlet implements CommandListener
 					// column 0).
 					int housed = 1;
 					int capacity = this.buildingStats[18 + this.levels[6]][0];
-					for (int i3 = 0; i3 < this.editWorkers.length; i3++)
+					for (int i = 0; i < this.editWorkers.length; i++)
 					{
-						if (i3 != 6)
+						if (i != 6)
 						{
-							housed += this.editWorkers[i3];
+							housed += this.editWorkers[i];
 						}
 					}
 					if (this.editIdleWorkers > 0 && this.editWorkers[this.cursor] < this.buildingStats[this.cursor * 3 + this.levels[this.cursor]][0] && housed <= capacity)
@@ -1764,9 +1764,9 @@ public class Townsmen extends MIDlet implements CommandListener
 					{
 						if (this.editIdleWorkers > this.idleWorkers)
 						{
-							for (int i1 = 0; i1 < this.workerCost.length; i1++)
+							for (int i = 0; i < this.workerCost.length; i++)
 							{
-								this.editStock[i1] += this.workerCost[i1];
+								this.editStock[i] += this.workerCost[i];
 							}
 							this.editIdleWorkers--;
 						}
@@ -1785,9 +1785,9 @@ public class Townsmen extends MIDlet implements CommandListener
 					// Select commits the edit, and workers now refers to the edit array.
 					this.workers = this.editWorkers;
 					this.idleWorkers = this.editIdleWorkers;
-					for (int i1 = 0; i1 < this.editStock.length; i1++)
+					for (int i = 0; i < this.editStock.length; i++)
 					{
-						this.stock[4][i1] = this.editStock[i1];
+						this.stock[4][i] = this.editStock[i];
 					}
 					this.stock[4][7] = 0;
 					this.gold = this.editStock[7];
@@ -1798,7 +1798,7 @@ public class Townsmen extends MIDlet implements CommandListener
 				}
 				break keyHandling;
 			case 9:
-				switch (paramInt)
+				switch (keyCode)
 				{
 				case -11:
 				case 22:
@@ -1823,7 +1823,7 @@ public class Townsmen extends MIDlet implements CommandListener
 			}
 
 			// grid navigation shared by the building screens (modes 5 and 7)
-			switch (paramInt)
+			switch (keyCode)
 			{
 			// The cursor is a row-major 3x3 grid index 0..8, and moves wrap within their row or
 			// column. For example, up from 1 goes to 7 and left from 3 goes to 5.
@@ -1899,7 +1899,7 @@ public class Townsmen extends MIDlet implements CommandListener
 		}
 	}
 
-	public void onKeyReleased(int paramInt)
+	public void onKeyReleased(int keyCode)
 	{
 	}
 
@@ -1908,29 +1908,29 @@ public class Townsmen extends MIDlet implements CommandListener
 	 * are slots, 9 is sprite 45, 10 and 11 are the bottom-left and bottom-right sprites. Once
 	 * enabled, the phase flips about every three calls.
 	 */
-	private void drawBlinking(int paramInt)
+	private void drawBlinking(int row)
 	{
 		if (this.tutorialMode)
 		{
-			if ((this.blinkStates[paramInt][0] > 2) && (this.blinkStates[paramInt][2] == 1))
+			if ((this.blinkStates[row][0] > 2) && (this.blinkStates[row][2] == 1))
 			{
-				this.blinkStates[paramInt][0] = 0;
+				this.blinkStates[row][0] = 0;
 
-				if (this.blinkStates[paramInt][1] == 0)
+				if (this.blinkStates[row][1] == 0)
 				{
-					this.blinkStates[paramInt][1] = 1;
+					this.blinkStates[row][1] = 1;
 				}
 				else
 				{
-					this.blinkStates[paramInt][1] = 0;
+					this.blinkStates[row][1] = 0;
 				}
 			}
 
 			// Here the sprite is hidden during phase 1. Slot numbers and the mode 9 icon instead
 			// show during phase 1.
-			if ((this.blinkStates[paramInt][1] == 0) || (this.blinkStates[paramInt][2] == 0))
+			if ((this.blinkStates[row][1] == 0) || (this.blinkStates[row][2] == 0))
 			{
-				if (paramInt == 10)
+				if (row == 10)
 				{
 					this.sprites[32].paint(this.buffer);
 				}
@@ -1940,9 +1940,9 @@ public class Townsmen extends MIDlet implements CommandListener
 				}
 			}
 
-			this.blinkStates[paramInt][0] += 1;
+			this.blinkStates[row][0] += 1;
 		}
-		else if (paramInt == 10)
+		else if (row == 10)
 		{
 			this.sprites[32].paint(this.buffer);
 		}
@@ -1998,7 +1998,7 @@ public class Townsmen extends MIDlet implements CommandListener
 
 					for (int i = 0; i < this.levels.length; i++)
 					{
-						int j = i * 3 + this.levels[i];
+						int row = i * 3 + this.levels[i];
 
 						if (this.levels[i] > -1)
 						{
@@ -2007,16 +2007,16 @@ public class Townsmen extends MIDlet implements CommandListener
 							// upkeep warning.
 							if (this.flashTicks[i] > 0)
 							{
-								int j1 = this.slotPositions[(j * 2)] + this.sprites[j].frameWidth / 2;
-								int k = this.slotPositions[(j * 2 + 1)] - this.sprites[j].frameHeight / 2;
+								int x = this.slotPositions[(row * 2)] + this.sprites[row].frameWidth / 2;
+								int y = this.slotPositions[(row * 2 + 1)] - this.sprites[row].frameHeight / 2;
 
 								this.buffer.setFont(Font.getDefaultFont());
 
 								this.buffer.setColor(0);
-								this.buffer.drawString("!", j1 + 1, k + 1, 20);
+								this.buffer.drawString("!", x + 1, y + 1, 20);
 
 								this.buffer.setColor(this.flashColor);
-								this.buffer.drawString("!", j1, k, 20);
+								this.buffer.drawString("!", x, y, 20);
 
 								this.flashTicks[i] -= 1;
 							}
@@ -2039,34 +2039,34 @@ public class Townsmen extends MIDlet implements CommandListener
 
 								if (this.blinkStates[i][1] == 1)
 								{
-									String n = "" + (i + 1);
+									String text = "" + (i + 1);
 
 									this.buffer.setFont(this.smallFont);
 
 									this.buffer.setColor(0);
-									this.buffer.drawString(n, this.slotPositions[(j * 2)] + this.smallFont.stringWidth(n) + 1, this.slotPositions[(j * 2 + 1)] + 1, 20);
+									this.buffer.drawString(text, this.slotPositions[(row * 2)] + this.smallFont.stringWidth(text) + 1, this.slotPositions[(row * 2 + 1)] + 1, 20);
 
 									this.buffer.setColor(16777215);
-									this.buffer.drawString(n, this.slotPositions[(j * 2)] + this.smallFont.stringWidth(n), this.slotPositions[(j * 2 + 1)], 20);
+									this.buffer.drawString(text, this.slotPositions[(row * 2)] + this.smallFont.stringWidth(text), this.slotPositions[(row * 2 + 1)], 20);
 								}
 
 								this.blinkStates[i][0] += 1;
 							}
 							else if (this.paused)
 							{
-								String n = "" + (i + 1);
+								String text = "" + (i + 1);
 
 								this.buffer.setFont(this.smallFont);
 
 								this.buffer.setColor(0);
 
-								if (this.sprites[j] != null)
+								if (this.sprites[row] != null)
 								{
-									this.buffer.drawString(n, this.slotPositions[(j * 2)] + this.sprites[j].frameWidth / 2 - this.smallFont.stringWidth(n) / 2 + 1, this.slotPositions[(j * 2 + 1)] + 1, 20);
+									this.buffer.drawString(text, this.slotPositions[(row * 2)] + this.sprites[row].frameWidth / 2 - this.smallFont.stringWidth(text) / 2 + 1, this.slotPositions[(row * 2 + 1)] + 1, 20);
 
 									this.buffer.setColor(16777215);
 
-									this.buffer.drawString(n, this.slotPositions[(j * 2)] + this.sprites[j].frameWidth / 2 - this.smallFont.stringWidth(n) / 2, this.slotPositions[(j * 2 + 1)], 20);
+									this.buffer.drawString(text, this.slotPositions[(row * 2)] + this.sprites[row].frameWidth / 2 - this.smallFont.stringWidth(text) / 2, this.slotPositions[(row * 2 + 1)], 20);
 								}
 							}
 						}
@@ -2154,42 +2154,42 @@ public class Townsmen extends MIDlet implements CommandListener
 
 				if (this.sprites[28] != null)
 				{
-					for (int s = 0; s < 8; s++)
+					for (int i = 0; i < 8; i++)
 					{
-						int n1 = this.resourcePositions[(s * 2)];
-						int i1 = this.resourcePositions[(s * 2 + 1)];
+						int x = this.resourcePositions[(i * 2)];
+						int y = this.resourcePositions[(i * 2 + 1)];
 
-						this.sprites[28].setFrame(s);
+						this.sprites[28].setFrame(i);
 
-						this.sprites[28].setPosition(n1, i1);
+						this.sprites[28].setPosition(x, y);
 
 						this.sprites[28].paint(this.buffer);
 					}
 
-					int n1 = this.resourcePositions[(this.cursor * 2)];
-					int i1 = this.resourcePositions[(this.cursor * 2 + 1)];
+					int x = this.resourcePositions[(this.cursor * 2)];
+					int y = this.resourcePositions[(this.cursor * 2 + 1)];
 
 					if (this.gameMode == 2)
 					{
 						this.buffer.setColor(16711680);
-						this.buffer.drawRoundRect(n1 - 3, i1 - 3, this.sprites[28].frameWidth + 5, this.sprites[28].frameHeight + 5, 10, 10);
+						this.buffer.drawRoundRect(x - 3, y - 3, this.sprites[28].frameWidth + 5, this.sprites[28].frameHeight + 5, 10, 10);
 					}
 
 					this.buffer.setColor(16777215);
 
 					this.buffer.setFont(this.smallFont);
 
-					for (int s = 0; s < 8; s++)
+					for (int i = 0; i < 8; i++)
 					{
 						if (this.gameMode == 2)
 						{
-							if (s == 7)
+							if (i == 7)
 							{
-								this.buffer.drawString("" + this.gold, this.resourcePositions[(s * 2)] + this.sprites[28].frameWidth + 32, this.resourcePositions[(s * 2 + 1)] + this.sprites[28].frameHeight / 2 - this.smallFont.getHeight() / 2, 24);
+								this.buffer.drawString("" + this.gold, this.resourcePositions[(i * 2)] + this.sprites[28].frameWidth + 32, this.resourcePositions[(i * 2 + 1)] + this.sprites[28].frameHeight / 2 - this.smallFont.getHeight() / 2, 24);
 							}
 							else
 							{
-								this.buffer.drawString("" + this.stock[4][s], this.resourcePositions[(s * 2)] + this.sprites[28].frameWidth + 32, this.resourcePositions[(s * 2 + 1)] + this.sprites[28].frameHeight / 2 - this.smallFont.getHeight() / 2, 24);
+								this.buffer.drawString("" + this.stock[4][i], this.resourcePositions[(i * 2)] + this.sprites[28].frameWidth + 32, this.resourcePositions[(i * 2 + 1)] + this.sprites[28].frameHeight / 2 - this.smallFont.getHeight() / 2, 24);
 							}
 						}
 						else
@@ -2197,7 +2197,7 @@ public class Townsmen extends MIDlet implements CommandListener
 							// The upkeep overview turns a total red when it exceeds the stock.
 							// Gold is parked in column 7 for the comparison.
 							this.stock[4][7] = this.gold;
-							if (this.totalUpkeep[s] > this.stock[4][s])
+							if (this.totalUpkeep[i] > this.stock[4][i])
 							{
 								this.buffer.setColor(16711680);
 							}
@@ -2207,7 +2207,7 @@ public class Townsmen extends MIDlet implements CommandListener
 							}
 							this.stock[4][7] = 0;
 
-							this.buffer.drawString("" + this.totalUpkeep[s], this.resourcePositions[(s * 2)] + this.sprites[28].frameWidth + 32, this.resourcePositions[(s * 2 + 1)] + this.sprites[28].frameHeight / 2 - this.smallFont.getHeight() / 2, 24);
+							this.buffer.drawString("" + this.totalUpkeep[i], this.resourcePositions[(i * 2)] + this.sprites[28].frameWidth + 32, this.resourcePositions[(i * 2 + 1)] + this.sprites[28].frameHeight / 2 - this.smallFont.getHeight() / 2, 24);
 						}
 					}
 				}
@@ -2289,9 +2289,9 @@ public class Townsmen extends MIDlet implements CommandListener
 
 				this.buffer.setFont(Font.getDefaultFont());
 
-				String n = getText(20);
+				String text = getText(20);
 
-				this.buffer.drawString(n, 120 - Font.getDefaultFont().stringWidth(n) / 2, 130 - Font.getDefaultFont().getHeight() / 2, 20);
+				this.buffer.drawString(text, 120 - Font.getDefaultFont().stringWidth(text) / 2, 130 - Font.getDefaultFont().getHeight() / 2, 20);
 
 				break;
 			}
@@ -2303,68 +2303,68 @@ public class Townsmen extends MIDlet implements CommandListener
 
 				if (this.sprites[29] != null)
 				{
-					for (int s = 0; s < 9; s++)
+					for (int i = 0; i < 9; i++)
 					{
-						int m;
-						int k;
+						int x;
+						int y;
 						if (this.gameMode == 5)
 						{
-							m = this.buildingGridPositions[(s * 2)];
-							k = this.buildingGridPositions[(s * 2 + 1)];
+							x = this.buildingGridPositions[(i * 2)];
+							y = this.buildingGridPositions[(i * 2 + 1)];
 						}
 						else
 						{
-							m = this.workerGridPositions[(s * 2)];
-							k = this.workerGridPositions[(s * 2 + 1)];
+							x = this.workerGridPositions[(i * 2)];
+							y = this.workerGridPositions[(i * 2 + 1)];
 						}
 
-						this.sprites[29].setFrame(s);
+						this.sprites[29].setFrame(i);
 
-						this.sprites[29].setPosition(m, k);
+						this.sprites[29].setPosition(x, y);
 
 						this.sprites[29].paint(this.buffer);
 					}
 
-					int m;
-					int k;
+					int x;
+					int y;
 					if (this.gameMode == 5)
 					{
-						m = this.buildingGridPositions[(this.cursor * 2)];
-						k = this.buildingGridPositions[(this.cursor * 2 + 1)];
+						x = this.buildingGridPositions[(this.cursor * 2)];
+						y = this.buildingGridPositions[(this.cursor * 2 + 1)];
 					}
 					else
 					{
-						m = this.workerGridPositions[(this.cursor * 2)];
-						k = this.workerGridPositions[(this.cursor * 2 + 1)];
+						x = this.workerGridPositions[(this.cursor * 2)];
+						y = this.workerGridPositions[(this.cursor * 2 + 1)];
 					}
 
 					this.buffer.setColor(16711680);
-					this.buffer.drawRoundRect(m - 3, k - 3, this.sprites[29].frameWidth + 5, this.sprites[29].frameHeight + 5, 10, 10);
+					this.buffer.drawRoundRect(x - 3, y - 3, this.sprites[29].frameWidth + 5, this.sprites[29].frameHeight + 5, 10, 10);
 
 					if ((this.gameMode == 8) && (this.sprites[34] != null) && (this.sprites[35] != null))
 					{
-						this.sprites[34].setPosition(m - 11, k + 0);
+						this.sprites[34].setPosition(x - 11, y + 0);
 
-						this.sprites[35].setPosition(m - 11, k + 12);
+						this.sprites[35].setPosition(x - 11, y + 12);
 
 						this.sprites[34].paint(this.buffer);
 
 						this.sprites[35].paint(this.buffer);
 					}
 
-					String buildName = "";
+					String label = "";
 
 					this.buffer.setColor(16777215);
 
 					this.buffer.setFont(this.smallFont);
 
-					for (int s = 0; s < 9; s++)
+					for (int i = 0; i < 9; i++)
 					{
 						if (this.sprites[29] != null)
 						{
-							int j11 = s * 3 + this.levels[s];
+							int row = i * 3 + this.levels[i];
 
-							if (this.levels[s] > -1)
+							if (this.levels[i] > -1)
 							{
 								if (this.gameMode == 7)
 								{
@@ -2372,16 +2372,16 @@ public class Townsmen extends MIDlet implements CommandListener
 									// can show it. It is cleared again after the label is drawn.
 									this.workers[6] = this.idleWorkers;
 
-									buildName = "" + this.workers[s] + "/" + this.buildingStats[j11][0];
+									label = "" + this.workers[i] + "/" + this.buildingStats[row][0];
 								}
 								else if (this.gameMode == 8)
 								{
 									this.editWorkers[6] = this.editIdleWorkers;
 
-									buildName = "" + this.editWorkers[s] + "/" + this.buildingStats[j11][0];
+									label = "" + this.editWorkers[i] + "/" + this.buildingStats[row][0];
 								}
 
-								this.buffer.drawString(buildName, this.workerGridPositions[(s * 2)] + this.sprites[29].frameWidth / 2 - this.smallFont.stringWidth(buildName) / 2, this.workerGridPositions[(s * 2 + 1)] + this.sprites[29].frameHeight + 3, 20);
+								this.buffer.drawString(label, this.workerGridPositions[(i * 2)] + this.sprites[29].frameWidth / 2 - this.smallFont.stringWidth(label) / 2, this.workerGridPositions[(i * 2 + 1)] + this.sprites[29].frameHeight + 3, 20);
 
 								this.workers[6] = 0;
 							}
@@ -2657,9 +2657,9 @@ public class Townsmen extends MIDlet implements CommandListener
 
 					// Shows assigned workers against the cap, then stored output against the
 					// storage capacity. Slot 5 also shows its second stock.
-					String n = "" + this.workers[this.cursor] + "/" + this.buildingStats[(this.cursor * 3 + this.levels[this.cursor])][0];
+					String text = "" + this.workers[this.cursor] + "/" + this.buildingStats[(this.cursor * 3 + this.levels[this.cursor])][0];
 
-					this.buffer.drawString(n, 158, 106 + this.sprites[29].frameHeight / 2 - this.smallFont.getHeight() / 2, 24);
+					this.buffer.drawString(text, 158, 106 + this.sprites[29].frameHeight / 2 - this.smallFont.getHeight() / 2, 24);
 
 					this.buffer.drawString("" + this.stock[this.cursor][0] + "/" + this.buildingStats[(this.cursor * 3 + this.levels[this.cursor])][1], 158, 132 + this.sprites[28].frameHeight / 2 - this.smallFont.getHeight() / 2, 24);
 
@@ -2679,29 +2679,29 @@ public class Townsmen extends MIDlet implements CommandListener
 		}
 	}
 
-	public void paintScreen(Graphics paramGraphics)
+	public void paintScreen(Graphics g)
 	{
 		switch (this.currentScreen)
 		{
 		case 1:
-			paramGraphics.setColor(16777215);
+			g.setColor(16777215);
 
-			paramGraphics.fillRect(0, 0, 240, 260);
+			g.fillRect(0, 0, 240, 260);
 
 			if (this.splashImage != null)
 			{
-				paramGraphics.drawImage(this.splashImage, 120, 130, 3);
+				g.drawImage(this.splashImage, 120, 130, 3);
 			}
 
 			break;
 		case 2:
-			paramGraphics.setColor(0);
+			g.setColor(0);
 
-			paramGraphics.fillRect(0, 0, 240, 260);
+			g.fillRect(0, 0, 240, 260);
 
 			if (this.splashImage != null)
 			{
-				paramGraphics.drawImage(this.splashImage, 120, 130, 3);
+				g.drawImage(this.splashImage, 120, 130, 3);
 			}
 
 			break;
@@ -2709,35 +2709,35 @@ public class Townsmen extends MIDlet implements CommandListener
 			// The game scene is drawn into the 240x260 offscreen buffer first and copied in a
 			// single call.
 			drawScene();
-			paramGraphics.drawImage(this.bufferImage, 0, 0, 20);
+			g.drawImage(this.bufferImage, 0, 0, 20);
 
 			if (this.tutorialMode && this.scriptPaused)
 			{
-				String n = getText(27);
+				String text = getText(27);
 
-				paramGraphics.setColor(0);
+				g.setColor(0);
 
-				paramGraphics.setFont(Font.getDefaultFont());
+				g.setFont(Font.getDefaultFont());
 
-				paramGraphics.drawString(n, 120 - Font.getDefaultFont().stringWidth(n) / 2 + 1, 130 - Font.getDefaultFont().getHeight() / 2 + 1, 20);
+				g.drawString(text, 120 - Font.getDefaultFont().stringWidth(text) / 2 + 1, 130 - Font.getDefaultFont().getHeight() / 2 + 1, 20);
 
-				paramGraphics.setColor(16777215);
+				g.setColor(16777215);
 
-				paramGraphics.drawString(n, 120 - Font.getDefaultFont().stringWidth(n) / 2, 130 - Font.getDefaultFont().getHeight() / 2, 20);
+				g.drawString(text, 120 - Font.getDefaultFont().stringWidth(text) / 2, 130 - Font.getDefaultFont().getHeight() / 2, 20);
 			}
 
 			return;
 		case 14:
 		{
-			String n = getText(28);
+			String text = getText(28);
 
-			paramGraphics.setColor(0);
+			g.setColor(0);
 
-			paramGraphics.fillRect(0, 0, 240, 260);
+			g.fillRect(0, 0, 240, 260);
 
-			paramGraphics.setColor(16777215);
+			g.setColor(16777215);
 
-			paramGraphics.drawString(n, 120 - Font.getDefaultFont().stringWidth(n) / 2, 130 - Font.getDefaultFont().getHeight() / 2, 20);
+			g.drawString(text, 120 - Font.getDefaultFont().stringWidth(text) / 2, 130 - Font.getDefaultFont().getHeight() / 2, 20);
 
 			break;
 		}
@@ -2746,109 +2746,109 @@ public class Townsmen extends MIDlet implements CommandListener
 		}
 	}
 
-	private void releaseSound(int paramInt)
+	private void releaseSound(int soundId)
 	{
-		this.soundManager.release(paramInt);
+		this.soundManager.release(soundId);
 	}
 
 	/**
 	 * Store "ByteStorage"+n keeps its data in record id n; lower ids are one-byte padding added by
 	 * saveBytes. On any failure this returns {0}, never null.
 	 */
-	private byte[] loadBytes(int paramInt)
+	private byte[] loadBytes(int store)
 	{
-		byte[] arrayOfByte;
+		byte[] data;
 		try
 		{
-			RecordStore localRecordStore = RecordStore.openRecordStore("ByteStorage" + paramInt, false);
-			arrayOfByte = localRecordStore.getRecord(paramInt);
-			localRecordStore.closeRecordStore();
+			RecordStore recordStore = RecordStore.openRecordStore("ByteStorage" + store, false);
+			data = recordStore.getRecord(store);
+			recordStore.closeRecordStore();
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			arrayOfByte = new byte[1];
-			arrayOfByte[0] = 0;
+			data = new byte[1];
+			data[0] = 0;
 		}
-		return arrayOfByte;
+		return data;
 	}
 
-	private boolean saveBytes(byte[] paramArrayOfByte, int paramInt)
+	private boolean saveBytes(byte[] data, int store)
 	{
 		try
 		{
-			RecordStore localRecordStore = RecordStore.openRecordStore("ByteStorage" + paramInt, true);
+			RecordStore recordStore = RecordStore.openRecordStore("ByteStorage" + store, true);
 
-			// Record ids start at 1, so one-byte placeholders are added until id paramInt exists,
-			// and then setRecord overwrites it.
-			while (localRecordStore.getNumRecords() < paramInt)
+			// Record ids start at 1, so one-byte placeholders are added until record id store
+			// exists, and then setRecord overwrites it.
+			while (recordStore.getNumRecords() < store)
 			{
-				localRecordStore.addRecord(paramArrayOfByte, 0, 1);
+				recordStore.addRecord(data, 0, 1);
 			}
 
-			localRecordStore.setRecord(paramInt, paramArrayOfByte, 0, paramArrayOfByte.length);
+			recordStore.setRecord(store, data, 0, data.length);
 
-			localRecordStore.closeRecordStore();
+			recordStore.closeRecordStore();
 			return true;
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 			return false;
 		}
 	}
 
-	private boolean[] loadFlags(int paramInt1, int paramInt2)
+	private boolean[] loadFlags(int store, int count)
 	{
-		boolean[] arrayOfBoolean = new boolean[paramInt2];
+		boolean[] flags = new boolean[count];
 		try
 		{
-			RecordStore localRecordStore = RecordStore.openRecordStore("BooleanStorage" + paramInt1, false);
-			byte[] arrayOfByte = localRecordStore.getRecord(paramInt1);
+			RecordStore recordStore = RecordStore.openRecordStore("BooleanStorage" + store, false);
+			byte[] data = recordStore.getRecord(store);
 
-			for (int i = 0; i < paramInt2; i++)
+			for (int i = 0; i < count; i++)
 			{
 				// Flags are stored inverted, with byte 0 meaning true. A missing store, or a
-				// record too short for paramInt2 flags, yields all true.
-				if (arrayOfByte[i] == 0)
+				// record too short for count flags, yields all true.
+				if (data[i] == 0)
 				{
-					arrayOfBoolean[i] = true;
+					flags[i] = true;
 				}
 			}
 
-			localRecordStore.closeRecordStore();
-			return arrayOfBoolean;
+			recordStore.closeRecordStore();
+			return flags;
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			for (int i = 0; i < paramInt2; i++)
+			for (int i = 0; i < count; i++)
 			{
-				arrayOfBoolean[i] = true;
+				flags[i] = true;
 			}
-			return arrayOfBoolean;
+			return flags;
 		}
 	}
 
-	private void saveFlags(boolean[] paramArrayOfBoolean, int paramInt)
+	private void saveFlags(boolean[] flags, int store)
 	{
-		byte[] arrayOfByte = new byte[paramArrayOfBoolean.length];
-		for (int i = 0; i < paramArrayOfBoolean.length; i++)
+		byte[] data = new byte[flags.length];
+		for (int i = 0; i < flags.length; i++)
 		{
 			// Inverted on write to match loadFlags.
-			arrayOfByte[i] = (paramArrayOfBoolean[i] ? (byte)0 : (byte)1);
+			data[i] = (flags[i] ? (byte)0 : (byte)1);
 		}
 		try
 		{
-			RecordStore localRecordStore = RecordStore.openRecordStore("BooleanStorage" + paramInt, true);
+			RecordStore recordStore = RecordStore.openRecordStore("BooleanStorage" + store, true);
 
-			while (localRecordStore.getNumRecords() < paramInt)
+			while (recordStore.getNumRecords() < store)
 			{
-				localRecordStore.addRecord(arrayOfByte, 0, 1);
+				recordStore.addRecord(data, 0, 1);
 			}
 
-			localRecordStore.setRecord(paramInt, arrayOfByte, 0, arrayOfByte.length);
+			recordStore.setRecord(store, data, 0, data.length);
 
-			localRecordStore.closeRecordStore();
+			recordStore.closeRecordStore();
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 		}
 	}
@@ -2857,9 +2857,9 @@ public class Townsmen extends MIDlet implements CommandListener
 	 * Returns the walker or animation tied to a slot to state 0, so it starts again with the
 	 * slot's current level and workers. Slots without one are ignored.
 	 */
-	private void resetAnimation(int paramInt)
+	private void resetAnimation(int slot)
 	{
-		switch (paramInt)
+		switch (slot)
 		{
 		case 1:
 			this.walkers[0][0] = 0;
@@ -2900,16 +2900,16 @@ public class Townsmen extends MIDlet implements CommandListener
 		}
 	}
 
-	private void upgradeSlot(int paramInt)
+	private void upgradeSlot(int slot)
 	{
 		// Level 2 is the highest; upgrades beyond it are ignored.
-		if (this.levels[paramInt] < 2)
+		if (this.levels[slot] < 2)
 		{
-			unloadSprite(paramInt * 3 + this.levels[paramInt] + 1);
+			unloadSprite(slot * 3 + this.levels[slot] + 1);
 
-			this.levels[paramInt] += 1;
+			this.levels[slot] += 1;
 
-			resetAnimation(paramInt);
+			resetAnimation(slot);
 		}
 	}
 
@@ -2919,32 +2919,32 @@ public class Townsmen extends MIDlet implements CommandListener
 	 * At -1 the slot's stock is cleared and all its workers go idle. Finally the idle count is
 	 * capped by housing capacity, and workers over the cap are lost.
 	 */
-	private void demolish(int paramInt)
+	private void demolish(int slot)
 	{
-		if (this.levels[paramInt] <= -1)
+		if (this.levels[slot] <= -1)
 		{
 			return;
 		}
 
-		unloadSprite(paramInt * 3 + this.levels[paramInt]);
+		unloadSprite(slot * 3 + this.levels[slot]);
 
-		this.levels[paramInt] -= 1;
+		this.levels[slot] -= 1;
 
-		if (this.levels[paramInt] > -1)
+		if (this.levels[slot] > -1)
 		{
-			getSprite(paramInt * 3 + this.levels[paramInt], 1);
+			getSprite(slot * 3 + this.levels[slot], 1);
 		}
-		if (this.levels[paramInt] > -1)
+		if (this.levels[slot] > -1)
 		{
-			for (int i = 0; i < this.stock[paramInt].length; i++)
+			for (int i = 0; i < this.stock[slot].length; i++)
 			{
-				if (this.stock[paramInt][i] > this.buildingStats[(paramInt * 3 + this.levels[paramInt])][1])
+				if (this.stock[slot][i] > this.buildingStats[(slot * 3 + this.levels[slot])][1])
 				{
-					this.stock[paramInt][i] = this.buildingStats[(paramInt * 3 + this.levels[paramInt])][1];
+					this.stock[slot][i] = this.buildingStats[(slot * 3 + this.levels[slot])][1];
 				}
 			}
 
-			if (paramInt == 6)
+			if (slot == 6)
 			{
 				for (int i = 0; i < this.workers.length; i++)
 				{
@@ -2953,23 +2953,23 @@ public class Townsmen extends MIDlet implements CommandListener
 					this.workers[i] = 0;
 				}
 			}
-			else if (this.workers[paramInt] > this.buildingStats[(paramInt * 3 + this.levels[paramInt])][0])
+			else if (this.workers[slot] > this.buildingStats[(slot * 3 + this.levels[slot])][0])
 			{
-				int i = this.workers[paramInt] - this.buildingStats[(paramInt * 3 + this.levels[paramInt])][0];
-				this.workers[paramInt] = this.buildingStats[(paramInt * 3 + this.levels[paramInt])][0];
+				int excess = this.workers[slot] - this.buildingStats[(slot * 3 + this.levels[slot])][0];
+				this.workers[slot] = this.buildingStats[(slot * 3 + this.levels[slot])][0];
 
-				this.idleWorkers += i;
+				this.idleWorkers += excess;
 			}
 		}
 		else
 		{
-			for (int i = 0; i < this.stock[paramInt].length; i++)
+			for (int i = 0; i < this.stock[slot].length; i++)
 			{
-				this.stock[paramInt][i] = 0;
+				this.stock[slot][i] = 0;
 			}
 
-			this.idleWorkers += this.workers[paramInt];
-			this.workers[paramInt] = 0;
+			this.idleWorkers += this.workers[slot];
+			this.workers[slot] = 0;
 		}
 
 		if (this.idleWorkers > this.buildingStats[(18 + this.levels[6])][0])
@@ -2977,10 +2977,10 @@ public class Townsmen extends MIDlet implements CommandListener
 			this.idleWorkers = this.buildingStats[(18 + this.levels[6])][0];
 		}
 
-		this.productionTimers[paramInt] = 0;
-		this.upkeepTimers[paramInt] = 0;
+		this.productionTimers[slot] = 0;
+		this.upkeepTimers[slot] = 0;
 
-		resetAnimation(paramInt);
+		resetAnimation(slot);
 
 		if (this.gameMode == 1)
 		{
@@ -2990,29 +2990,29 @@ public class Townsmen extends MIDlet implements CommandListener
 
 	private int countActiveSlots()
 	{
-		int k = 0;
-		for (int aw = 0; aw < this.levels.length; aw++)
+		int count = 0;
+		for (int slot = 0; slot < this.levels.length; slot++)
 		{
-			if ((this.levels[aw] > -1) && (aw != 6) && (aw != 4))
+			if ((this.levels[slot] > -1) && (slot != 6) && (slot != 4))
 			{
-				k++;
+				count++;
 			}
 		}
 
 		// The result is never below 1 because it is used as a divisor in the storehouse pickup.
-		return (k <= 0) ? 1 : k;
+		return (count <= 0) ? 1 : count;
 	}
 
 	private int totalWorkers()
 	{
-		int i = this.idleWorkers;
+		int total = this.idleWorkers;
 
-		for (int j = 0; j < this.workers.length; j++)
+		for (int slot = 0; slot < this.workers.length; slot++)
 		{
-			i += this.workers[j];
+			total += this.workers[slot];
 		}
 
-		return i;
+		return total;
 	}
 
 	private void clearBlink()
@@ -3097,9 +3097,9 @@ public class Townsmen extends MIDlet implements CommandListener
 		case 3:
 			this.scriptPos += 1;
 
-			for (int b = 0; b < this.stock[4].length - 1; b++)
+			for (int i = 0; i < this.stock[4].length - 1; i++)
 			{
-				this.stock[4][b] = ((this.script[this.scriptPos] + 256) % 256 << 8 | (this.script[(this.scriptPos + 1)] + 256) % 256);
+				this.stock[4][i] = ((this.script[this.scriptPos] + 256) % 256 << 8 | (this.script[(this.scriptPos + 1)] + 256) % 256);
 
 				this.scriptPos += 2;
 			}
@@ -3112,9 +3112,9 @@ public class Townsmen extends MIDlet implements CommandListener
 		case 4:
 			this.scriptPos += 1;
 
-			for (int b = 0; b < this.levels.length; b++)
+			for (int i = 0; i < this.levels.length; i++)
 			{
-				this.levels[b] = this.script[this.scriptPos];
+				this.levels[i] = this.script[this.scriptPos];
 				this.scriptPos += 1;
 			}
 
@@ -3122,9 +3122,9 @@ public class Townsmen extends MIDlet implements CommandListener
 		case 5:
 			this.scriptPos += 1;
 
-			for (int b = 0; b < this.workers.length; b++)
+			for (int i = 0; i < this.workers.length; i++)
 			{
-				this.workers[b] = this.script[this.scriptPos];
+				this.workers[i] = this.script[this.scriptPos];
 				this.scriptPos += 1;
 			}
 
@@ -3219,89 +3219,89 @@ public class Townsmen extends MIDlet implements CommandListener
 
 	private void updateProduction()
 	{
-		for (int aw = 0; aw < this.levels.length; aw++)
+		for (int slot = 0; slot < this.levels.length; slot++)
 		{
-			if (this.levels[aw] <= -1)
+			if (this.levels[slot] <= -1)
 			{
 				continue;
 			}
 
-			int j = aw * 3 + this.levels[aw];
+			int row = slot * 3 + this.levels[slot];
 
 			// Each built slot counts up to column 4 and produces on the following tick. For
 			// example, slot 0 at level 0 (300) produces every 301 ticks.
-			if (this.productionTimers[aw] < this.buildingStats[j][4])
+			if (this.productionTimers[slot] < this.buildingStats[row][4])
 			{
-				this.productionTimers[aw] += 1;
+				this.productionTimers[slot] += 1;
 			}
 			else
 			{
-				this.productionTimers[aw] = 0;
+				this.productionTimers[slot] = 0;
 
-				if (aw == 4)
+				if (slot == 4)
 				{
 					// the storehouse collects goods from the other buildings
-					if (this.workers[aw] > 0)
+					if (this.workers[slot] > 0)
 					{
 						// Pickup per slot is (min + randomInt(max - min)) * storehouse workers /
 						// active slots, at least 1. Example: level 0 (8..10) rolls 8 or 9; with 2
 						// workers and 4 active slots, 9 * 2 / 4 = 4.
-						int z = (this.buildingStats[j][2] + randomInt(this.buildingStats[j][3] - this.buildingStats[j][2])) * this.workers[aw] / countActiveSlots();
+						int amount = (this.buildingStats[row][2] + randomInt(this.buildingStats[row][3] - this.buildingStats[row][2])) * this.workers[slot] / countActiveSlots();
 
-						if (z <= 0)
+						if (amount <= 0)
 						{
-							z = 1;
+							amount = 1;
 						}
 
-						for (int p = 0; p < this.levels.length; p++)
+						for (int source = 0; source < this.levels.length; source++)
 						{
-							if ((p == 4) || (p == 6))
+							if ((source == 4) || (source == 6))
 							{
 								continue;
 							}
 
-							int i = 0;
+							int taken = 0;
 
-							boolean bool = false;
+							boolean fromSecondStock = false;
 
 							// A slot holding less than the pickup gives up its whole stock. Slot 5
 							// falls back to its second stock, which lands in a different
 							// storehouse column.
-							if (this.stock[p][0] < z)
+							if (this.stock[source][0] < amount)
 							{
 								if (!wouldExceedCap(0))
 								{
-									if (this.stock[p][0] > 0)
+									if (this.stock[source][0] > 0)
 									{
-										i = this.stock[p][0];
+										taken = this.stock[source][0];
 
-										this.stock[p][0] = 0;
+										this.stock[source][0] = 0;
 									}
-									else if (this.stock[p][1] > 0)
+									else if (this.stock[source][1] > 0)
 									{
-										i = this.stock[p][1];
+										taken = this.stock[source][1];
 
-										this.stock[p][1] = 0;
+										this.stock[source][1] = 0;
 
-										bool = true;
+										fromSecondStock = true;
 									}
 								}
 							}
 							else
 							{
-								i = z;
+								taken = amount;
 
 								if (!wouldExceedCap(0))
 								{
-									if (this.stock[p][0] > 0)
+									if (this.stock[source][0] > 0)
 									{
-										this.stock[p][0] -= i;
+										this.stock[source][0] -= taken;
 									}
-									else if (this.stock[p][1] > 0)
+									else if (this.stock[source][1] > 0)
 									{
-										this.stock[p][1] -= i;
+										this.stock[source][1] -= taken;
 
-										bool = true;
+										fromSecondStock = true;
 									}
 								}
 							}
@@ -3311,37 +3311,37 @@ public class Townsmen extends MIDlet implements CommandListener
 								// Each slot's goods go to a fixed storehouse column: 0 to 2, 1 to
 								// 1, 2 to 6, 3 and 7 to 3, 5 to 5 (its second stock to 4), and 8
 								// to 0.
-								switch (p)
+								switch (source)
 								{
 								case 0:
-									this.stock[4][2] += i;
+									this.stock[4][2] += taken;
 
 									break;
 								case 1:
-									this.stock[4][1] += i;
+									this.stock[4][1] += taken;
 
 									break;
 								case 2:
-									this.stock[4][6] += i;
+									this.stock[4][6] += taken;
 
 									break;
 								case 3:
 								case 7:
-									this.stock[4][3] += i;
+									this.stock[4][3] += taken;
 
 									break;
 								case 5:
-									if (!bool)
+									if (!fromSecondStock)
 									{
-										this.stock[4][5] += i;
+										this.stock[4][5] += taken;
 									}
 									else
 									{
-										this.stock[4][4] += i;
+										this.stock[4][4] += taken;
 									}
 									break;
 								case 8:
-									this.stock[4][0] += i;
+									this.stock[4][0] += taken;
 
 									break;
 								default:
@@ -3351,15 +3351,15 @@ public class Townsmen extends MIDlet implements CommandListener
 
 							this.flashColor = 65280;
 
-							this.flashTicks[aw] = 10;
+							this.flashTicks[slot] = 10;
 						}
 					}
 				}
-				else if ((aw != 6) && (this.workers[aw] > 0) && (this.stock[aw][0] < this.buildingStats[j][1]))
+				else if ((slot != 6) && (this.workers[slot] > 0) && (this.stock[slot][0] < this.buildingStats[row][1]))
 				{
-					boolean bool = true;
+					boolean enough = true;
 
-					int k = this.workers[aw];
+					int count = this.workers[slot];
 
 					// Gold is parked in stock[4][7] while per-column loops run, so column 7 of the
 					// cost and upkeep tables is charged against it. Afterwards it is copied back
@@ -3367,65 +3367,65 @@ public class Townsmen extends MIDlet implements CommandListener
 					// because wouldExceedCap and computeScore sum every stock[4] column.
 					this.stock[4][7] = this.gold;
 
-					int z = 0;
+					int amount = 0;
 
-					for (int q = 0; q < k; q++)
+					for (int i = 0; i < count; i++)
 					{
 						// Each worker adds a random amount between columns 2 and 3 inclusive.
 						// Example: slot 0 at level 0 (1..3) with 2 workers yields 2..6.
-						z += this.buildingStats[j][2] + randomInt(this.buildingStats[j][3] - this.buildingStats[j][2] + 1);
+						amount += this.buildingStats[row][2] + randomInt(this.buildingStats[row][3] - this.buildingStats[row][2] + 1);
 					}
 
-					// z is lowered until the storehouse covers productionInputs times z in every
-					// column. Example: slot 0 needs 1 of column 1 per unit, so a roll of 5 with 3
-					// in stock produces 3. If no z fits, bool ends false.
-					for (int q = 0; q < this.productionInputs[aw].length; q++)
+					// amount is lowered until the storehouse covers productionInputs times amount in
+					// every column. Example: slot 0 needs 1 of column 1 per unit, so a roll of 5
+					// with 3 in stock produces 3. If no amount fits, enough ends false.
+					for (int i = 0; i < this.productionInputs[slot].length; i++)
 					{
-						for (; z > 0; z--)
+						for (; amount > 0; amount--)
 						{
-							if (this.stock[4][q] >= this.productionInputs[aw][q] * z)
+							if (this.stock[4][i] >= this.productionInputs[slot][i] * amount)
 							{
-								bool = true;
+								enough = true;
 
 								break;
 							}
 
-							bool = false;
+							enough = false;
 						}
 					}
 
-					if (bool)
+					if (enough)
 					{
-						for (int q = 0; q < this.productionInputs[aw].length; q++)
+						for (int i = 0; i < this.productionInputs[slot].length; i++)
 						{
-							this.stock[4][q] -= this.productionInputs[aw][q] * z;
+							this.stock[4][i] -= this.productionInputs[slot][i] * amount;
 						}
 
-						this.stock[aw][0] += z;
+						this.stock[slot][0] += amount;
 
-						if (this.stock[aw][0] > this.buildingStats[j][1])
+						if (this.stock[slot][0] > this.buildingStats[row][1])
 						{
-							this.stock[aw][0] = this.buildingStats[j][1];
+							this.stock[slot][0] = this.buildingStats[row][1];
 						}
 
 						this.flashColor = 65280;
 
-						this.flashTicks[aw] = 10;
+						this.flashTicks[slot] = 10;
 					}
-					else if (aw == 5)
+					else if (slot == 5)
 					{
-						int z1 = 0;
+						int secondAmount = 0;
 
-						for (int n = 0; n < this.workers[aw]; n++)
+						for (int worker = 0; worker < this.workers[slot]; worker++)
 						{
-							z1 += this.buildingStats[j][2] + randomInt(this.buildingStats[j][3] - this.buildingStats[j][2] + 1);
+							secondAmount += this.buildingStats[row][2] + randomInt(this.buildingStats[row][3] - this.buildingStats[row][2] + 1);
 						}
 
-						this.stock[aw][1] += z1;
+						this.stock[slot][1] += secondAmount;
 
 						this.flashColor = 65280;
 
-						this.flashTicks[aw] = 10;
+						this.flashTicks[slot] = 10;
 					}
 
 					this.gold = this.stock[4][7];
@@ -3436,28 +3436,28 @@ public class Townsmen extends MIDlet implements CommandListener
 		}
 	}
 
-	private void checkUpkeep(int paramInt)
+	private void checkUpkeep(int slot)
 	{
 		// Warns from 50 ticks before the upkeep interval (column 8), on every tenth tick, while no
 		// flash is showing. Example: with interval 1000, checks run at 950, 960, ..., 1000.
-		if ((this.upkeepTimers[paramInt] + 50 >= this.upkeepCosts[(paramInt * 3 + this.levels[paramInt])][8]) && (this.flashTicks[paramInt] <= 0) && (this.upkeepTimers[paramInt] % 10 == 0))
+		if ((this.upkeepTimers[slot] + 50 >= this.upkeepCosts[(slot * 3 + this.levels[slot])][8]) && (this.flashTicks[slot] <= 0) && (this.upkeepTimers[slot] % 10 == 0))
 		{
-			boolean k = false;
+			boolean shortfall = false;
 
 			// Housing is short when total workers exceed the food column (3) that payUpkeep draws
 			// from.
-			if ((paramInt == 6) && (totalWorkers() > this.stock[4][3]))
+			if ((slot == 6) && (totalWorkers() > this.stock[4][3]))
 			{
-				k = true;
+				shortfall = true;
 			}
 
 			this.stock[4][7] = this.gold;
 
-			for (int aw = 0; aw < this.stock[paramInt].length; aw++)
+			for (int column = 0; column < this.stock[slot].length; column++)
 			{
-				if (this.stock[4][aw] - this.upkeepCosts[(paramInt * 3 + this.levels[paramInt])][aw] < 0)
+				if (this.stock[4][column] - this.upkeepCosts[(slot * 3 + this.levels[slot])][column] < 0)
 				{
-					k = true;
+					shortfall = true;
 				}
 			}
 
@@ -3465,20 +3465,20 @@ public class Townsmen extends MIDlet implements CommandListener
 
 			// A shortfall flashes red for 60 ticks. alarmDelay restarts sound 1 through tick()
 			// after 20 ticks.
-			if (k)
+			if (shortfall)
 			{
 				this.flashColor = 16711680;
-				this.flashTicks[paramInt] = 60;
+				this.flashTicks[slot] = 60;
 
 				stopSound(1);
 				playSound(2);
 				this.alarmDelay = 20;
 				return;
 			}
-			if (this.flashTicks[paramInt] <= 0)
+			if (this.flashTicks[slot] <= 0)
 			{
 				this.flashColor = 16776960;
-				this.flashTicks[paramInt] = 20;
+				this.flashTicks[slot] = 20;
 
 				if (this.warningCooldown <= 0)
 				{
@@ -3493,28 +3493,28 @@ public class Townsmen extends MIDlet implements CommandListener
 		}
 	}
 
-	private void payUpkeep(int paramInt)
+	private void payUpkeep(int slot)
 	{
 		// Charged once the timer passes the interval, e.g. on tick 1001 for an interval of 1000.
-		if (this.upkeepTimers[paramInt] > this.upkeepCosts[(paramInt * 3 + this.levels[paramInt])][8])
+		if (this.upkeepTimers[slot] > this.upkeepCosts[(slot * 3 + this.levels[slot])][8])
 		{
-			this.upkeepTimers[paramInt] = 0;
+			this.upkeepTimers[slot] = 0;
 
-			if (paramInt == 6)
+			if (slot == 6)
 			{
 				// Housing upkeep takes one unit of column 3 per worker, idle ones included.
-				int z = totalWorkers();
+				int eaten = totalWorkers();
 
-				this.stock[4][3] -= z;
+				this.stock[4][3] -= eaten;
 
 				if (this.stock[4][3] < 0)
 				{
-					int q = this.stock[4][3] * -1;
+					int missing = this.stock[4][3] * -1;
 
 					this.stock[4][3] = 0;
 
 					// starvation: remove one worker per missing food unit
-					for (int p = 0; p < q; p++)
+					for (int i = 0; i < missing; i++)
 					{
 						if (this.idleWorkers > 0)
 						{
@@ -3524,13 +3524,13 @@ public class Townsmen extends MIDlet implements CommandListener
 							boolean removed = false;
 							// A random slot is tried up to 100 times; if none has a worker, no one
 							// is removed for that unit.
-							for (int i = 0; (!removed) && (i < 100); i++)
+							for (int tries = 0; (!removed) && (tries < 100); tries++)
 							{
-								int w = randomInt(9);
+								int victim = randomInt(9);
 
-								if (this.workers[w] > 0)
+								if (this.workers[victim] > 0)
 								{
-									this.workers[w] -= 1;
+									this.workers[victim] -= 1;
 
 									removed = true;
 								}
@@ -3539,15 +3539,15 @@ public class Townsmen extends MIDlet implements CommandListener
 					}
 				}
 
-				int w = this.idleWorkers;
+				int remaining = this.idleWorkers;
 
-				for (int p = 0; p < this.workers.length; p++)
+				for (int i = 0; i < this.workers.length; i++)
 				{
-					w += this.workers[p];
+					remaining += this.workers[i];
 				}
 
 				// With no workers left the game ends (mode 4).
-				if (w <= 0)
+				if (remaining <= 0)
 				{
 					stopSound(1);
 					playSound(3);
@@ -3558,19 +3558,19 @@ public class Townsmen extends MIDlet implements CommandListener
 				}
 			}
 
-			boolean p1 = false;
+			boolean shortfall = false;
 
 			this.stock[4][7] = this.gold;
 
-			for (int aw = 0; aw < this.stock[paramInt].length; aw++)
+			for (int column = 0; column < this.stock[slot].length; column++)
 			{
-				this.stock[4][aw] -= this.upkeepCosts[(paramInt * 3 + this.levels[paramInt])][aw];
+				this.stock[4][column] -= this.upkeepCosts[(slot * 3 + this.levels[slot])][column];
 
-				if (this.stock[4][aw] < 0)
+				if (this.stock[4][column] < 0)
 				{
-					this.stock[4][aw] = 0;
+					this.stock[4][column] = 0;
 
-					p1 = true;
+					shortfall = true;
 				}
 			}
 
@@ -3579,32 +3579,32 @@ public class Townsmen extends MIDlet implements CommandListener
 			this.stock[4][7] = 0;
 
 			// Any column that went negative is clamped to 0, and the slot loses one level.
-			if (p1)
+			if (shortfall)
 			{
 				if (settings[2])
 				{
 					new Thread(new VibrationTask(this, 300)).start();
 				}
 
-				demolish(paramInt);
+				demolish(slot);
 			}
 		}
 	}
 
 	private void updateTimers()
 	{
-		for (int aw = 0; aw < this.upkeepTimers.length; aw++)
+		for (int slot = 0; slot < this.upkeepTimers.length; slot++)
 		{
-			if (this.levels[aw] <= -1)
+			if (this.levels[slot] <= -1)
 			{
 				continue;
 			}
 
-			this.upkeepTimers[aw] += 1;
+			this.upkeepTimers[slot] += 1;
 
-			checkUpkeep(aw);
+			checkUpkeep(slot);
 
-			payUpkeep(aw);
+			payUpkeep(slot);
 		}
 	}
 
@@ -3631,16 +3631,16 @@ public class Townsmen extends MIDlet implements CommandListener
 				// of 30 lose 60.
 				this.stock[4][7] = this.gold;
 
-				int aw = randomInt(this.stock[4].length);
+				int column = randomInt(this.stock[4].length);
 
-				for (int k = 0; (this.stock[4][aw] <= 1) && (k < 100); k++)
+				for (int tries = 0; (this.stock[4][column] <= 1) && (tries < 100); tries++)
 				{
-					aw = randomInt(this.stock[4].length);
+					column = randomInt(this.stock[4].length);
 				}
 
-				int z = this.stock[4][aw] * randomInt(61) / 100;
+				int loss = this.stock[4][column] * randomInt(61) / 100;
 
-				this.stock[4][aw] -= z;
+				this.stock[4][column] -= loss;
 
 				this.gold = this.stock[4][7];
 
@@ -3655,29 +3655,29 @@ public class Townsmen extends MIDlet implements CommandListener
 					new Thread(new VibrationTask(this, 700)).start();
 				}
 
-				int k = randomInt(9);
+				int target = randomInt(9);
 
-				int n = -1;
+				int lowest = -1;
 
 				if (this.tutorialMode)
 				{
-					k = this.eventTarget;
+					target = this.eventTarget;
 				}
 
 				// Slots 4 and 6 are only reduced to level 0, and are left alone at level 0. Other
 				// slots are demolished until unbuilt.
-				if ((k == 6) || (k == 4))
+				if ((target == 6) || (target == 4))
 				{
-					n = 0;
-					if (this.levels[k] <= 0)
+					lowest = 0;
+					if (this.levels[target] <= 0)
 					{
 						break;
 					}
 				}
 
-				while (this.levels[k] > n)
+				while (this.levels[target] > lowest)
 				{
-					demolish(k);
+					demolish(target);
 				}
 
 				break;
@@ -3698,29 +3698,29 @@ public class Townsmen extends MIDlet implements CommandListener
 					new Thread(new VibrationTask(this, 500)).start();
 				}
 
-				int k = randomInt(9);
+				int target = randomInt(9);
 
-				int aw = 0;
+				int tries = 0;
 
 				if (this.tutorialMode)
 				{
-					k = this.eventTarget;
+					target = this.eventTarget;
 				}
 				else
 				{
-					while ((this.levels[k] <= -1) && (aw < 100))
+					while ((this.levels[target] <= -1) && (tries < 100))
 					{
-						k = randomInt(9);
+						target = randomInt(9);
 
-						aw++;
+						tries++;
 					}
 				}
 
 				// One level is lost; slots 4 and 6 are spared at level 0. The tutorial uses
 				// eventTarget instead of a random slot.
-				if (((k != 6) && (k != 4)) || (this.levels[k] > 0))
+				if (((target != 6) && (target != 4)) || (this.levels[target] > 0))
 				{
-					demolish(k);
+					demolish(target);
 				}
 
 				break;
@@ -3734,9 +3734,9 @@ public class Townsmen extends MIDlet implements CommandListener
 
 				// Up to 60% of all workers are removed, taking at most 200 tries. A roll of 9 hits
 				// the idle pool.
-				int z = totalWorkers() * randomInt(61) / 100;
+				int losses = totalWorkers() * randomInt(61) / 100;
 
-				for (int k = 0; (z > 0) && (k < 200); k++)
+				for (int tries = 0; (losses > 0) && (tries < 200); tries++)
 				{
 					int victim = randomInt(10);
 
@@ -3745,13 +3745,13 @@ public class Townsmen extends MIDlet implements CommandListener
 						if (this.idleWorkers > 0)
 						{
 							this.idleWorkers -= 1;
-							z--;
+							losses--;
 						}
 					}
 					else if (this.workers[victim] > 0)
 					{
 						this.workers[victim] -= 1;
-						z--;
+						losses--;
 					}
 				}
 				break;
@@ -3892,19 +3892,19 @@ public class Townsmen extends MIDlet implements CommandListener
 	}
 
 	/**
-	 * Sums the storehouse columns and returns true once the sum plus paramInt exceeds capacity:
+	 * Sums the storehouse columns and returns true once the sum plus extra exceeds capacity:
 	 * row 12 + storehouse level, column 1 (500, 1000 or 2500). Column 7 must be 0 here, or gold
 	 * would count as stock.
 	 */
-	private boolean wouldExceedCap(int paramInt)
+	private boolean wouldExceedCap(int extra)
 	{
-		int i = 0;
+		int total = 0;
 
-		for (int j = 0; j < this.stock[4].length; j++)
+		for (int column = 0; column < this.stock[4].length; column++)
 		{
-			i += this.stock[4][j];
+			total += this.stock[4][column];
 
-			if (i + paramInt > this.buildingStats[(12 + this.levels[4])][1])
+			if (total + extra > this.buildingStats[(12 + this.levels[4])][1])
 			{
 				return true;
 			}
@@ -3939,23 +3939,23 @@ public class Townsmen extends MIDlet implements CommandListener
 	 */
 	private void initLevels(int[] buildingLevels)
 	{
-		for (int j = 0; j < buildingLevels.length; j++)
+		for (int slot = 0; slot < buildingLevels.length; slot++)
 		{
-			if (buildingLevels[j] < 0)
+			if (buildingLevels[slot] < 0)
 			{
 				continue;
 			}
 
-			int k = j * 3 + buildingLevels[j];
+			int row = slot * 3 + buildingLevels[slot];
 
-			if (this.sprites[k] == null)
+			if (this.sprites[row] == null)
 			{
-				this.sprites[k] = getSprite(k, 1);
+				this.sprites[row] = getSprite(row, 1);
 			}
 
 			// Some building rows need extra decoration sprites; row 11 swaps sprites 47 and 48 for
 			// 44.
-			switch (k)
+			switch (row)
 			{
 			case 6:
 			case 7:
@@ -3991,9 +3991,9 @@ public class Townsmen extends MIDlet implements CommandListener
 				break;
 			}
 
-			if (this.sprites[k] != null)
+			if (this.sprites[row] != null)
 			{
-				this.sprites[k].setPosition(this.slotPositions[(k * 2)], this.slotPositions[(k * 2 + 1)]);
+				this.sprites[row].setPosition(this.slotPositions[(row * 2)], this.slotPositions[(row * 2 + 1)]);
 			}
 		}
 
@@ -4005,11 +4005,11 @@ public class Townsmen extends MIDlet implements CommandListener
 	}
 
 	/**
-	 * Returns 0..paramInt-1. The mask keeps the value non-negative, and paramInt must be positive.
+	 * Returns 0..bound-1. The mask keeps the value non-negative, and bound must be positive.
 	 */
-	private int randomInt(int paramInt)
+	private int randomInt(int bound)
 	{
-		return (this.random.nextInt() & 0x7FFFFF) % paramInt;
+		return (this.random.nextInt() & 0x7FFFFF) % bound;
 	}
 
 	private void unloadAll()
@@ -4023,14 +4023,14 @@ public class Townsmen extends MIDlet implements CommandListener
 	/**
 	 * An already loaded sprite is returned as is, so repeated calls share one instance.
 	 */
-	private AnimatedSprite getSprite(int paramInt1, int paramInt2)
+	private AnimatedSprite getSprite(int index, int frameCount)
 	{
-		if (this.sprites[paramInt1] != null)
+		if (this.sprites[index] != null)
 		{
-			return this.sprites[paramInt1];
+			return this.sprites[index];
 		}
 
-		return new AnimatedSprite(images[paramInt1], paramInt2);
+		return new AnimatedSprite(images[index], frameCount);
 	}
 
 	private void prepareGame()
@@ -4045,11 +4045,11 @@ public class Townsmen extends MIDlet implements CommandListener
 		{
 			resetState();
 
-			byte[] arrayOfByte = loadBytes(1);
+			byte[] data = loadBytes(1);
 
-			if (arrayOfByte.length >= 116)
+			if (data.length >= 116)
 			{
-				updateGameState(arrayOfByte);
+				updateGameState(data);
 			}
 		}
 		else
@@ -4088,104 +4088,104 @@ public class Townsmen extends MIDlet implements CommandListener
 	 * Starts a slot's animation only when the slot has workers, choosing the position by level.
 	 * Animation 0 always starts.
 	 */
-	private void setupAnimation(int paramInt)
+	private void setupAnimation(int index)
 	{
-		switch (paramInt)
+		switch (index)
 		{
 		case 0:
-			this.animations[paramInt][0] = 1;
+			this.animations[index][0] = 1;
 
 			break;
 		case 1:
 			if ((this.workers[3] > 0) && (this.levels[3] <= 0))
 			{
-				this.animations[paramInt][0] = 1;
+				this.animations[index][0] = 1;
 
-				this.animations[paramInt][1] = 0;
+				this.animations[index][1] = 0;
 
-				this.animations[paramInt][2] = 0;
+				this.animations[index][2] = 0;
 
-				this.animations[paramInt][3] = 0;
+				this.animations[index][3] = 0;
 
-				this.animations[paramInt][6] = 51;
+				this.animations[index][6] = 51;
 
-				this.animations[paramInt][7] = 183;
+				this.animations[index][7] = 183;
 			}
 			else if ((this.workers[3] > 0) && (this.levels[3] == 1))
 			{
-				this.animations[paramInt][0] = 1;
+				this.animations[index][0] = 1;
 
-				this.animations[paramInt][1] = 0;
+				this.animations[index][1] = 0;
 
-				this.animations[paramInt][2] = 0;
+				this.animations[index][2] = 0;
 
-				this.animations[paramInt][3] = 0;
+				this.animations[index][3] = 0;
 
-				this.animations[paramInt][6] = 52;
+				this.animations[index][6] = 52;
 
-				this.animations[paramInt][7] = 182;
+				this.animations[index][7] = 182;
 			}
 
 			break;
 		case 2:
 			if ((this.workers[3] > 0) && (this.levels[3] >= 2))
 			{
-				this.animations[paramInt][0] = 1;
+				this.animations[index][0] = 1;
 
-				this.animations[paramInt][1] = 0;
+				this.animations[index][1] = 0;
 
-				this.animations[paramInt][2] = 0;
+				this.animations[index][2] = 0;
 
-				this.animations[paramInt][3] = 0;
+				this.animations[index][3] = 0;
 
-				this.animations[paramInt][8] = 0;
+				this.animations[index][8] = 0;
 
-				this.animations[paramInt][6] = 50;
+				this.animations[index][6] = 50;
 
-				this.animations[paramInt][7] = 195;
+				this.animations[index][7] = 195;
 			}
 
 			break;
 		case 3:
 			if (this.workers[8] > 0)
 			{
-				this.animations[paramInt][0] = 1;
+				this.animations[index][0] = 1;
 
-				this.animations[paramInt][1] = 0;
+				this.animations[index][1] = 0;
 
-				this.animations[paramInt][2] = 0;
+				this.animations[index][2] = 0;
 
-				this.animations[paramInt][3] = 0;
+				this.animations[index][3] = 0;
 
 				if (this.levels[8] == 0)
 				{
-					this.animations[paramInt][6] = 175;
+					this.animations[index][6] = 175;
 
-					this.animations[paramInt][7] = 160;
+					this.animations[index][7] = 160;
 
-					this.animations[paramInt][8] = 179;
+					this.animations[index][8] = 179;
 
-					this.animations[paramInt][9] = 160;
+					this.animations[index][9] = 160;
 				}
 				else if (this.levels[8] == 1)
 				{
-					this.animations[paramInt][6] = 170;
+					this.animations[index][6] = 170;
 
-					this.animations[paramInt][7] = 160;
+					this.animations[index][7] = 160;
 
-					this.animations[paramInt][8] = 174;
+					this.animations[index][8] = 174;
 
-					this.animations[paramInt][9] = 160;
+					this.animations[index][9] = 160;
 				}
 				else
 				{
-					this.animations[paramInt][6] = 172;
+					this.animations[index][6] = 172;
 
-					this.animations[paramInt][7] = 160;
+					this.animations[index][7] = 160;
 
-					this.animations[paramInt][8] = 176;
+					this.animations[index][8] = 176;
 
-					this.animations[paramInt][9] = 160;
+					this.animations[index][9] = 160;
 				}
 			}
 
@@ -4193,31 +4193,31 @@ public class Townsmen extends MIDlet implements CommandListener
 		case 4:
 			if (this.workers[2] > 0)
 			{
-				this.animations[paramInt][0] = 1;
+				this.animations[index][0] = 1;
 
-				this.animations[paramInt][1] = 0;
+				this.animations[index][1] = 0;
 
-				this.animations[paramInt][2] = 0;
+				this.animations[index][2] = 0;
 
-				this.animations[paramInt][3] = 0;
+				this.animations[index][3] = 0;
 
 				if (this.levels[2] == 0)
 				{
-					this.animations[paramInt][6] = 99;
+					this.animations[index][6] = 99;
 
-					this.animations[paramInt][7] = 99;
+					this.animations[index][7] = 99;
 				}
 				else if (this.levels[2] == 1)
 				{
-					this.animations[paramInt][6] = 103;
+					this.animations[index][6] = 103;
 
-					this.animations[paramInt][7] = 98;
+					this.animations[index][7] = 98;
 				}
 				else
 				{
-					this.animations[paramInt][6] = 131;
+					this.animations[index][6] = 131;
 
-					this.animations[paramInt][7] = 99;
+					this.animations[index][7] = 99;
 				}
 			}
 
@@ -4227,31 +4227,31 @@ public class Townsmen extends MIDlet implements CommandListener
 			{
 				if (this.levels[5] == 1)
 				{
-					this.animations[paramInt][6] = 153;
+					this.animations[index][6] = 153;
 
-					this.animations[paramInt][7] = 123;
+					this.animations[index][7] = 123;
 
-					this.animations[paramInt][0] = 1;
+					this.animations[index][0] = 1;
 
-					this.animations[paramInt][1] = 0;
+					this.animations[index][1] = 0;
 
-					this.animations[paramInt][2] = 0;
+					this.animations[index][2] = 0;
 
-					this.animations[paramInt][3] = 0;
+					this.animations[index][3] = 0;
 				}
 				else if (this.levels[5] == 2)
 				{
-					this.animations[paramInt][6] = 148;
+					this.animations[index][6] = 148;
 
-					this.animations[paramInt][7] = 109;
+					this.animations[index][7] = 109;
 
-					this.animations[paramInt][0] = 1;
+					this.animations[index][0] = 1;
 
-					this.animations[paramInt][1] = 0;
+					this.animations[index][1] = 0;
 
-					this.animations[paramInt][2] = 0;
+					this.animations[index][2] = 0;
 
-					this.animations[paramInt][3] = 0;
+					this.animations[index][3] = 0;
 				}
 			}
 
@@ -4526,52 +4526,52 @@ public class Townsmen extends MIDlet implements CommandListener
 	// Draws buildings and walkers ordered by their y position
 	private void drawSprites()
 	{
-		int i = 0;
+		int row = 0;
 
 		// Each pass picks the unmarked row with the smallest y and marks it, so sprites are
 		// painted back to front. The marks are cleared after the loop for the next frame.
 		for (int j = 0; j < this.depthOrder.length; j++)
 		{
-			int k = 260;
+			int minY = 260;
 
-			for (int m = 0; m < this.depthOrder.length; m++)
+			for (int candidate = 0; candidate < this.depthOrder.length; candidate++)
 			{
-				if ((this.depthOrder[m][0] >= k) || (this.depthOrder[m][1] > 0))
+				if ((this.depthOrder[candidate][0] >= minY) || (this.depthOrder[candidate][1] > 0))
 				{
 					continue;
 				}
 
-				k = this.depthOrder[m][0];
+				minY = this.depthOrder[candidate][0];
 
-				i = m;
+				row = candidate;
 			}
 
-			this.depthOrder[i][1] = 1;
+			this.depthOrder[row][1] = 1;
 
-			if (i < this.levels.length)
+			if (row < this.levels.length)
 			{
-				if ((this.levels[i] >= 0) && (this.sprites[(i * 3 + this.levels[i])] != null))
+				if ((this.levels[row] >= 0) && (this.sprites[(row * 3 + this.levels[row])] != null))
 				{
-					this.sprites[(i * 3 + this.levels[i])].paint(this.buffer);
+					this.sprites[(row * 3 + this.levels[row])].paint(this.buffer);
 				}
 			}
-			else if ((i >= this.levels.length) && (this.sprites[42] != null))
+			else if ((row >= this.levels.length) && (this.sprites[42] != null))
 			{
-				int n = i - 9;
+				int walker = row - 9;
 
-				if ((this.walkers[n][0] == 1) || (this.walkers[n][0] == 3))
+				if ((this.walkers[walker][0] == 1) || (this.walkers[walker][0] == 3))
 				{
-					this.sprites[42].setFrame(this.walkers[n][7] + this.walkers[n][5] * 4);
+					this.sprites[42].setFrame(this.walkers[walker][7] + this.walkers[walker][5] * 4);
 
-					this.sprites[42].setPosition(this.walkers[n][1], this.walkers[n][2]);
+					this.sprites[42].setPosition(this.walkers[walker][1], this.walkers[walker][2]);
 
 					this.sprites[42].paint(this.buffer);
 
-					if ((this.walkers[n][0] == 3) && (this.sprites[41] != null))
+					if ((this.walkers[walker][0] == 3) && (this.sprites[41] != null))
 					{
-						this.sprites[41].setFrame(this.walkers[n][8]);
+						this.sprites[41].setFrame(this.walkers[walker][8]);
 
-						this.sprites[41].setPosition(this.walkers[n][1], this.walkers[n][2] - this.sprites[41].frameHeight);
+						this.sprites[41].setPosition(this.walkers[walker][1], this.walkers[walker][2] - this.sprites[41].frameHeight);
 
 						this.sprites[41].paint(this.buffer);
 					}
@@ -4813,41 +4813,41 @@ public class Townsmen extends MIDlet implements CommandListener
 		}
 	}
 
-	private void unloadSprite(int paramInt)
+	private void unloadSprite(int index)
 	{
-		this.sprites[paramInt] = null;
+		this.sprites[index] = null;
 	}
 
-	private byte[] readDataFile(int paramInt)
+	private byte[] readDataFile(int tutorial)
 	{
 		try
 		{
-			DataInputStream localInputStream = new DataInputStream(getClass().getResourceAsStream("/data/" + paramInt + ".tut"));
+			DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/data/" + tutorial + ".tut"));
 
-			byte[] arrayOfByte = new byte[2];
+			byte[] header = new byte[2];
 
-			localInputStream.readFully(arrayOfByte, 0, 2);
+			in.readFully(header, 0, 2);
 
 			// two-byte little-endian length header that includes itself
-			int i = ((arrayOfByte[1] + 256) % 256 << 8 | (arrayOfByte[0] + 256) % 256) - 2;
+			int length = ((header[1] + 256) % 256 << 8 | (header[0] + 256) % 256) - 2;
 
 			// Example: header bytes 16 and 0 give 16 - 2 = 14 script bytes.
-			byte[] arrayOfByte2 = new byte[i];
+			byte[] body = new byte[length];
 
 			// The body may come in several reads; a file shorter than its header throws.
-			localInputStream.readFully(arrayOfByte2);
+			in.readFully(body);
 
-			localInputStream.close();
+			in.close();
 
-			return arrayOfByte2;
+			return body;
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 			// On failure the script is {9}, an unknown opcode, so runScript ends the tutorial on
 			// its first tick.
-			byte[] arrayOfByte = new byte[1];
-			arrayOfByte[0] = 9;
-			return arrayOfByte;
+			byte[] fallback = new byte[1];
+			fallback[0] = 9;
+			return fallback;
 		}
 	}
 
@@ -4855,74 +4855,74 @@ public class Townsmen extends MIDlet implements CommandListener
 	 * Reads the 116-byte little-endian layout written by serializeState. levels, eventWarningTicks
 	 * and eventType are read signed so that -1 survives the round trip.
 	 */
-	private void updateGameState(byte[] paramArrayOfByte)
+	private void updateGameState(byte[] data)
 	{
-		this.day = ((paramArrayOfByte[3] + 256) % 256 << 24 | (paramArrayOfByte[2] + 256) % 256 << 16 | (paramArrayOfByte[1] + 256) % 256 << 8 | (paramArrayOfByte[0] + 256) % 256);
+		this.day = ((data[3] + 256) % 256 << 24 | (data[2] + 256) % 256 << 16 | (data[1] + 256) % 256 << 8 | (data[0] + 256) % 256);
 
-		this.ticks = ((paramArrayOfByte[7] + 256) % 256 << 24 | (paramArrayOfByte[6] + 256) % 256 << 16 | (paramArrayOfByte[5] + 256) % 256 << 8 | (paramArrayOfByte[4] + 256) % 256);
+		this.ticks = ((data[7] + 256) % 256 << 24 | (data[6] + 256) % 256 << 16 | (data[5] + 256) % 256 << 8 | (data[4] + 256) % 256);
 
-		this.stock[0][0] = ((paramArrayOfByte[9] + 256) % 256 << 8 | (paramArrayOfByte[8] + 256) % 256);
+		this.stock[0][0] = ((data[9] + 256) % 256 << 8 | (data[8] + 256) % 256);
 
-		this.stock[1][0] = ((paramArrayOfByte[11] + 256) % 256 << 8 | (paramArrayOfByte[10] + 256) % 256);
+		this.stock[1][0] = ((data[11] + 256) % 256 << 8 | (data[10] + 256) % 256);
 
-		this.stock[2][0] = ((paramArrayOfByte[13] + 256) % 256 << 8 | (paramArrayOfByte[12] + 256) % 256);
+		this.stock[2][0] = ((data[13] + 256) % 256 << 8 | (data[12] + 256) % 256);
 
-		this.stock[3][0] = ((paramArrayOfByte[15] + 256) % 256 << 8 | (paramArrayOfByte[14] + 256) % 256);
+		this.stock[3][0] = ((data[15] + 256) % 256 << 8 | (data[14] + 256) % 256);
 
 		// Only storehouse columns 0..6 are restored; gold has its own field at 39..40.
 		for (int j = 0; j < 7; j++)
 		{
-			this.stock[4][j] = ((paramArrayOfByte[(16 + j * 2 + 1)] + 256) % 256 << 8 | (paramArrayOfByte[(16 + j * 2)] + 256) % 256);
+			this.stock[4][j] = ((data[(16 + j * 2 + 1)] + 256) % 256 << 8 | (data[(16 + j * 2)] + 256) % 256);
 		}
 
-		this.stock[5][0] = ((paramArrayOfByte[32] + 256) % 256 << 8 | (paramArrayOfByte[31] + 256) % 256);
+		this.stock[5][0] = ((data[32] + 256) % 256 << 8 | (data[31] + 256) % 256);
 
-		this.stock[5][1] = ((paramArrayOfByte[34] + 256) % 256 << 8 | (paramArrayOfByte[33] + 256) % 256);
+		this.stock[5][1] = ((data[34] + 256) % 256 << 8 | (data[33] + 256) % 256);
 
-		this.stock[7][0] = ((paramArrayOfByte[36] + 256) % 256 << 8 | (paramArrayOfByte[35] + 256) % 256);
+		this.stock[7][0] = ((data[36] + 256) % 256 << 8 | (data[35] + 256) % 256);
 
-		this.stock[8][0] = ((paramArrayOfByte[38] + 256) % 256 << 8 | (paramArrayOfByte[37] + 256) % 256);
+		this.stock[8][0] = ((data[38] + 256) % 256 << 8 | (data[37] + 256) % 256);
 
-		this.gold = ((paramArrayOfByte[40] + 256) % 256 << 8 | (paramArrayOfByte[39] + 256) % 256);
+		this.gold = ((data[40] + 256) % 256 << 8 | (data[39] + 256) % 256);
 
-		this.idleWorkers = ((paramArrayOfByte[41] + 256) % 256);
+		this.idleWorkers = ((data[41] + 256) % 256);
 
 		for (int j = 0; j < this.upkeepTimers.length; j++)
 		{
-			this.upkeepTimers[j] = ((paramArrayOfByte[(42 + j * 2 + 1)] + 256) % 256 << 8 | (paramArrayOfByte[(42 + j * 2)] + 256) % 256);
+			this.upkeepTimers[j] = ((data[(42 + j * 2 + 1)] + 256) % 256 << 8 | (data[(42 + j * 2)] + 256) % 256);
 		}
 
 		for (int j = 0; j < this.productionTimers.length; j++)
 		{
-			this.productionTimers[j] = ((paramArrayOfByte[(60 + j * 2 + 1)] + 256) % 256 << 8 | (paramArrayOfByte[(60 + j * 2)] + 256) % 256);
+			this.productionTimers[j] = ((data[(60 + j * 2 + 1)] + 256) % 256 << 8 | (data[(60 + j * 2)] + 256) % 256);
 		}
 
 		for (int j = 0; j < this.workers.length; j++)
 		{
-			this.workers[j] = ((paramArrayOfByte[(78 + j)] + 256) % 256);
+			this.workers[j] = ((data[(78 + j)] + 256) % 256);
 		}
 
 		for (int j = 0; j < this.flashTicks.length; j++)
 		{
-			this.flashTicks[j] = ((paramArrayOfByte[(87 + j)] + 256) % 256);
+			this.flashTicks[j] = ((data[(87 + j)] + 256) % 256);
 		}
 
-		this.flashColor = ((paramArrayOfByte[99] + 256) % 256 << 24 | (paramArrayOfByte[98] + 256) % 256 << 16 | (paramArrayOfByte[97] + 256) % 256 << 8 | (paramArrayOfByte[96] + 256) % 256);
+		this.flashColor = ((data[99] + 256) % 256 << 24 | (data[98] + 256) % 256 << 16 | (data[97] + 256) % 256 << 8 | (data[96] + 256) % 256);
 
 		for (int j = 0; j < this.levels.length; j++)
 		{
-			this.levels[j] = paramArrayOfByte[(100 + j)];
+			this.levels[j] = data[(100 + j)];
 		}
 
-		this.eventTimer = ((paramArrayOfByte[110] + 256) % 256 << 8 | (paramArrayOfByte[109] + 256) % 256);
+		this.eventTimer = ((data[110] + 256) % 256 << 8 | (data[109] + 256) % 256);
 
-		this.eventDelay = ((paramArrayOfByte[112] + 256) % 256 << 8 | (paramArrayOfByte[111] + 256) % 256);
+		this.eventDelay = ((data[112] + 256) % 256 << 8 | (data[111] + 256) % 256);
 
-		this.eventWarningTicks = paramArrayOfByte[113];
+		this.eventWarningTicks = data[113];
 
-		this.eventType = paramArrayOfByte[114];
+		this.eventType = data[114];
 
-		this.difficulty = ((paramArrayOfByte[115] + 256) % 256);
+		this.difficulty = ((data[115] + 256) % 256);
 	}
 
 	private void deleteSave()
@@ -4931,7 +4931,7 @@ public class Townsmen extends MIDlet implements CommandListener
 		{
 			RecordStore.deleteRecordStore("ByteStorage1");
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 		}
 	}
@@ -4944,119 +4944,119 @@ public class Townsmen extends MIDlet implements CommandListener
 	 */
 	private byte[] serializeState()
 	{
-		byte[] arrayOfByte = new byte[116];
-		arrayOfByte[0] = ((byte)(this.day & 0xFF));
-		arrayOfByte[1] = ((byte)(this.day >>> 8 & 0xFF));
+		byte[] data = new byte[116];
+		data[0] = ((byte)(this.day & 0xFF));
+		data[1] = ((byte)(this.day >>> 8 & 0xFF));
 
-		arrayOfByte[2] = ((byte)(this.day >>> 16 & 0xFF));
+		data[2] = ((byte)(this.day >>> 16 & 0xFF));
 
-		arrayOfByte[3] = ((byte)(this.day >>> 24 & 0xFF));
+		data[3] = ((byte)(this.day >>> 24 & 0xFF));
 
-		arrayOfByte[4] = ((byte)(this.ticks & 0xFF));
+		data[4] = ((byte)(this.ticks & 0xFF));
 
-		arrayOfByte[5] = ((byte)(this.ticks >>> 8 & 0xFF));
+		data[5] = ((byte)(this.ticks >>> 8 & 0xFF));
 
-		arrayOfByte[6] = ((byte)(this.ticks >>> 16 & 0xFF));
+		data[6] = ((byte)(this.ticks >>> 16 & 0xFF));
 
-		arrayOfByte[7] = ((byte)(this.ticks >>> 24 & 0xFF));
+		data[7] = ((byte)(this.ticks >>> 24 & 0xFF));
 
-		arrayOfByte[8] = ((byte)(this.stock[0][0] & 0xFF));
+		data[8] = ((byte)(this.stock[0][0] & 0xFF));
 
-		arrayOfByte[9] = ((byte)(this.stock[0][0] >>> 8 & 0xFF));
+		data[9] = ((byte)(this.stock[0][0] >>> 8 & 0xFF));
 
-		arrayOfByte[10] = ((byte)(this.stock[1][0] & 0xFF));
+		data[10] = ((byte)(this.stock[1][0] & 0xFF));
 
-		arrayOfByte[11] = ((byte)(this.stock[1][0] >>> 8 & 0xFF));
+		data[11] = ((byte)(this.stock[1][0] >>> 8 & 0xFF));
 
-		arrayOfByte[12] = ((byte)(this.stock[2][0] & 0xFF));
+		data[12] = ((byte)(this.stock[2][0] & 0xFF));
 
-		arrayOfByte[13] = ((byte)(this.stock[2][0] >>> 8 & 0xFF));
+		data[13] = ((byte)(this.stock[2][0] >>> 8 & 0xFF));
 
-		arrayOfByte[14] = ((byte)(this.stock[3][0] & 0xFF));
+		data[14] = ((byte)(this.stock[3][0] & 0xFF));
 
-		arrayOfByte[15] = ((byte)(this.stock[3][0] >>> 8 & 0xFF));
+		data[15] = ((byte)(this.stock[3][0] >>> 8 & 0xFF));
 
 		for (int j = 0; j < this.stock[4].length; j++)
 		{
-			arrayOfByte[(16 + j * 2)] = ((byte)(this.stock[4][j] & 0xFF));
+			data[(16 + j * 2)] = ((byte)(this.stock[4][j] & 0xFF));
 
-			arrayOfByte[(16 + j * 2 + 1)] = ((byte)(this.stock[4][j] >>> 8 & 0xFF));
+			data[(16 + j * 2 + 1)] = ((byte)(this.stock[4][j] >>> 8 & 0xFF));
 		}
 
-		arrayOfByte[31] = ((byte)(this.stock[5][0] & 0xFF));
+		data[31] = ((byte)(this.stock[5][0] & 0xFF));
 
-		arrayOfByte[32] = ((byte)(this.stock[5][0] >>> 8 & 0xFF));
+		data[32] = ((byte)(this.stock[5][0] >>> 8 & 0xFF));
 
-		arrayOfByte[33] = ((byte)(this.stock[5][1] & 0xFF));
+		data[33] = ((byte)(this.stock[5][1] & 0xFF));
 
-		arrayOfByte[34] = ((byte)(this.stock[5][1] >>> 8 & 0xFF));
+		data[34] = ((byte)(this.stock[5][1] >>> 8 & 0xFF));
 
-		arrayOfByte[35] = ((byte)(this.stock[7][0] & 0xFF));
+		data[35] = ((byte)(this.stock[7][0] & 0xFF));
 
-		arrayOfByte[36] = ((byte)(this.stock[7][0] >>> 8 & 0xFF));
+		data[36] = ((byte)(this.stock[7][0] >>> 8 & 0xFF));
 
-		arrayOfByte[37] = ((byte)(this.stock[8][0] & 0xFF));
+		data[37] = ((byte)(this.stock[8][0] & 0xFF));
 
-		arrayOfByte[38] = ((byte)(this.stock[8][0] >>> 8 & 0xFF));
+		data[38] = ((byte)(this.stock[8][0] >>> 8 & 0xFF));
 
-		arrayOfByte[39] = ((byte)(this.gold & 0xFF));
+		data[39] = ((byte)(this.gold & 0xFF));
 
-		arrayOfByte[40] = ((byte)(this.gold >>> 8 & 0xFF));
+		data[40] = ((byte)(this.gold >>> 8 & 0xFF));
 
-		arrayOfByte[41] = ((byte)(this.idleWorkers & 0xFF));
+		data[41] = ((byte)(this.idleWorkers & 0xFF));
 
 		for (int j = 0; j < this.upkeepTimers.length; j++)
 		{
-			arrayOfByte[(42 + j * 2)] = ((byte)(this.upkeepTimers[j] & 0xFF));
+			data[(42 + j * 2)] = ((byte)(this.upkeepTimers[j] & 0xFF));
 
-			arrayOfByte[(42 + j * 2 + 1)] = ((byte)(this.upkeepTimers[j] >>> 8 & 0xFF));
+			data[(42 + j * 2 + 1)] = ((byte)(this.upkeepTimers[j] >>> 8 & 0xFF));
 		}
 
 		for (int j = 0; j < this.productionTimers.length; j++)
 		{
-			arrayOfByte[(60 + j * 2)] = ((byte)(this.productionTimers[j] & 0xFF));
+			data[(60 + j * 2)] = ((byte)(this.productionTimers[j] & 0xFF));
 
-			arrayOfByte[(60 + j * 2 + 1)] = ((byte)(this.productionTimers[j] >>> 8 & 0xFF));
+			data[(60 + j * 2 + 1)] = ((byte)(this.productionTimers[j] >>> 8 & 0xFF));
 		}
 
 		for (int j = 0; j < this.workers.length; j++)
 		{
-			arrayOfByte[(78 + j)] = ((byte)(this.workers[j] & 0xFF));
+			data[(78 + j)] = ((byte)(this.workers[j] & 0xFF));
 		}
 
 		for (int j = 0; j < this.flashTicks.length; j++)
 		{
-			arrayOfByte[(87 + j)] = ((byte)(this.flashTicks[j] & 0xFF));
+			data[(87 + j)] = ((byte)(this.flashTicks[j] & 0xFF));
 		}
 
-		arrayOfByte[96] = ((byte)(this.flashColor & 0xFF));
+		data[96] = ((byte)(this.flashColor & 0xFF));
 
-		arrayOfByte[97] = ((byte)(this.flashColor >>> 8 & 0xFF));
+		data[97] = ((byte)(this.flashColor >>> 8 & 0xFF));
 
-		arrayOfByte[98] = ((byte)(this.flashColor >>> 16 & 0xFF));
+		data[98] = ((byte)(this.flashColor >>> 16 & 0xFF));
 
-		arrayOfByte[99] = ((byte)(this.flashColor >>> 24 & 0xFF));
+		data[99] = ((byte)(this.flashColor >>> 24 & 0xFF));
 
 		for (int j = 0; j < this.levels.length; j++)
 		{
-			arrayOfByte[(100 + j)] = ((byte)(this.levels[j] & 0xFF));
+			data[(100 + j)] = ((byte)(this.levels[j] & 0xFF));
 		}
 
-		arrayOfByte[109] = ((byte)(this.eventTimer & 0xFF));
+		data[109] = ((byte)(this.eventTimer & 0xFF));
 
-		arrayOfByte[110] = ((byte)(this.eventTimer >>> 8 & 0xFF));
+		data[110] = ((byte)(this.eventTimer >>> 8 & 0xFF));
 
-		arrayOfByte[111] = ((byte)(this.eventDelay & 0xFF));
+		data[111] = ((byte)(this.eventDelay & 0xFF));
 
-		arrayOfByte[112] = ((byte)(this.eventDelay >>> 8 & 0xFF));
+		data[112] = ((byte)(this.eventDelay >>> 8 & 0xFF));
 
-		arrayOfByte[113] = ((byte)(this.eventWarningTicks & 0xFF));
+		data[113] = ((byte)(this.eventWarningTicks & 0xFF));
 
-		arrayOfByte[114] = ((byte)(this.eventType & 0xFF));
+		data[114] = ((byte)(this.eventType & 0xFF));
 
-		arrayOfByte[115] = ((byte)(this.difficulty & 0xFF));
+		data[115] = ((byte)(this.difficulty & 0xFF));
 
-		return arrayOfByte;
+		return data;
 	}
 
 	/**
@@ -5066,7 +5066,7 @@ public class Townsmen extends MIDlet implements CommandListener
 	 */
 	private int computeScore()
 	{
-		int v = totalWorkers() * 10;
+		int score = totalWorkers() * 10;
 
 		for (int j = 0; j < this.levels.length; j++)
 		{
@@ -5075,52 +5075,52 @@ public class Townsmen extends MIDlet implements CommandListener
 				continue;
 			}
 
-			v += 100 * (this.levels[j] + 1);
+			score += 100 * (this.levels[j] + 1);
 		}
 
 		for (int j = 0; j < this.stock[4].length; j++)
 		{
-			v += this.stock[4][j];
+			score += this.stock[4][j];
 		}
 
-		v += this.gold;
+		score += this.gold;
 
 		if (this.day > 500)
 		{
-			v += 500;
+			score += 500;
 		}
 		else {
-			v += this.day;
+			score += this.day;
 		}
 
-		return v;
+		return score;
 	}
 
 	/**
 	 * Uses the same two-byte length header as readDataFile. On failure languageData keeps its
 	 * previous value.
 	 */
-	private void loadLanguage(String paramString)
+	private void loadLanguage(String language)
 	{
 		try
 		{
-			DataInputStream localInputStream = new DataInputStream(getClass().getResourceAsStream("/lang/" + paramString + ".lng"));
+			DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/lang/" + language + ".lng"));
 
-			byte[] arrayOfByte1 = new byte[2];
+			byte[] header = new byte[2];
 
-			localInputStream.readFully(arrayOfByte1, 0, 2);
+			in.readFully(header, 0, 2);
 
-			int i = ((arrayOfByte1[1] + 256) % 256 << 8 | (arrayOfByte1[0] + 256) % 256) - 2;
+			int length = ((header[1] + 256) % 256 << 8 | (header[0] + 256) % 256) - 2;
 
-			byte[] arrayOfByte2 = new byte[i];
+			byte[] body = new byte[length];
 
-			localInputStream.readFully(arrayOfByte2);
+			in.readFully(body);
 
-			languageData = arrayOfByte2;
+			languageData = body;
 
-			localInputStream.close();
+			in.close();
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 		}
 	}
@@ -5130,64 +5130,64 @@ public class Townsmen extends MIDlet implements CommandListener
 	 * text n runs from entry n to entry n + 1. Example: text 0 uses offset 2, with its start in
 	 * bytes 3..4 and its end in bytes 5..6. Ids outside the table give the empty string.
 	 */
-	public static String getText(int paramInt)
+	public static String getText(int id)
 	{
-		int j = paramInt;
+		int requested = id;
 
-		String str = null;
+		String text = null;
 
-		paramInt += 1;
+		id += 1;
 
-		int offset = paramInt * 2;
+		int offset = id * 2;
 
 		if ((offset < 0) || (offset >= languageData.length))
 		{
 			return "";
 		}
 
-		int i = (languageData[(offset + 4)] + 256) % 256 << 8 | (languageData[(offset + 3)] + 256) % 256;
-		int k = (languageData[(offset + 2)] + 256) % 256 << 8 | (languageData[(offset + 1)] + 256) % 256;
+		int textEnd = (languageData[(offset + 4)] + 256) % 256 << 8 | (languageData[(offset + 3)] + 256) % 256;
+		int textStart = (languageData[(offset + 2)] + 256) % 256 << 8 | (languageData[(offset + 1)] + 256) % 256;
 
-		byte[] arrayOfByte = new byte[i - k];
-		System.arraycopy(languageData, k, arrayOfByte, 0, arrayOfByte.length);
+		byte[] bytes = new byte[textEnd - textStart];
+		System.arraycopy(languageData, textStart, bytes, 0, bytes.length);
 
 		// first byte of the language file selects the text encoding
 		switch (languageData[0])
 		{
 		case 0:
 			// Encoding 0 decodes the bytes with the platform default charset.
-			str = new String(arrayOfByte, 0, arrayOfByte.length).replace('\r', '\n');
+			text = new String(bytes, 0, bytes.length).replace('\r', '\n');
 
 			break;
 		case 1:
 		{
-			StringBuffer localStringBuffer = new StringBuffer(arrayOfByte.length / 2);
+			StringBuffer chars = new StringBuffer(bytes.length / 2);
 
 			// Encoding 1 reads little-endian UTF-16 pairs; an odd trailing byte is dropped.
-			for (int n = 0; n < arrayOfByte.length - 1; n += 2)
+			for (int i = 0; i < bytes.length - 1; i += 2)
 			{
-				localStringBuffer.append((char)((arrayOfByte[(n + 1)] + 256) % 256 << 8 | (arrayOfByte[n] + 256) % 256));
+				chars.append((char)((bytes[(i + 1)] + 256) % 256 << 8 | (bytes[i] + 256) % 256));
 			}
 
-			str = localStringBuffer.toString().replace('\r', '\n');
+			text = chars.toString().replace('\r', '\n');
 
 			break;
 		}
 		case 2:
 		{
 			// readUTF expects a big-endian 16-bit length first, so one is prepended.
-			byte[] arrayOfByte2 = new byte[arrayOfByte.length + 2];
+			byte[] utf = new byte[bytes.length + 2];
 
-			arrayOfByte2[0] = ((byte)(arrayOfByte.length >>> 8));
+			utf[0] = ((byte)(bytes.length >>> 8));
 
-			arrayOfByte2[1] = ((byte)arrayOfByte.length);
+			utf[1] = ((byte)bytes.length);
 
-			System.arraycopy(arrayOfByte, 0, arrayOfByte2, 2, arrayOfByte.length);
+			System.arraycopy(bytes, 0, utf, 2, bytes.length);
 			try
 			{
-				str = new DataInputStream(new ByteArrayInputStream(arrayOfByte2)).readUTF().replace('\r', '\n');
+				text = new DataInputStream(new ByteArrayInputStream(utf)).readUTF().replace('\r', '\n');
 			}
-			catch (Exception localException)
+			catch (Exception e)
 			{
 			}
 			break;
@@ -5197,18 +5197,18 @@ public class Townsmen extends MIDlet implements CommandListener
 		}
 
 		// long texts get line breaks inserted to fit the screen width
-		if ((j == 37) || (j == 22) || (j == 9) || (j == 11) || (j == 13) || (j == 15) || (j == 17) || (j == 19) || (j == 36))
+		if ((requested == 37) || (requested == 22) || (requested == 9) || (requested == 11) || (requested == 13) || (requested == 15) || (requested == 17) || (requested == 19) || (requested == 36))
 		{
-			String str1 = "";
-			String str2 = "";
+			String word = "";
+			String line = "";
 
-			int p = 0;
+			int wordEnd = 0;
 
-			int i1 = str.indexOf("\n");
+			int newline = text.indexOf("\n");
 
-			boolean bool = false;
+			boolean last = false;
 
-			boolean m = false;
+			boolean lineBreak = false;
 
 			// Walks words split by spaces and existing newlines. When adding the next word would
 			// reach 238 pixels in the default font, or the word starts a new line, the character
@@ -5216,180 +5216,180 @@ public class Townsmen extends MIDlet implements CommandListener
 			// stays with what follows.
 			while (true)
 			{
-				int q;
-				if (bool)
+				int wordStart;
+				if (last)
 				{
-					str1 = "";
-					p = 0;
-					q = -1;
+					word = "";
+					wordEnd = 0;
+					wordStart = -1;
 				}
 				else
 				{
-					str2 = str2 + str1;
+					line = line + word;
 
-					q = p;
+					wordStart = wordEnd;
 
-					if (p > -1)
+					if (wordEnd > -1)
 					{
-						p = str.indexOf(" ", p + 1);
+						wordEnd = text.indexOf(" ", wordEnd + 1);
 					}
 
-					if (((p > i1) && (i1 != -1)) || (p == -1))
+					if (((wordEnd > newline) && (newline != -1)) || (wordEnd == -1))
 					{
-						p = i1;
+						wordEnd = newline;
 
-						if (i1 > -1)
+						if (newline > -1)
 						{
-							i1 = str.indexOf("\n", i1 + 1);
+							newline = text.indexOf("\n", newline + 1);
 						}
 					}
 
-					if ((p == -1) && (i1 == -1))
+					if ((wordEnd == -1) && (newline == -1))
 					{
-						p = str.length();
+						wordEnd = text.length();
 
-						bool = true;
+						last = true;
 					}
 
-					if ((p > -1) && (q > -1))
+					if ((wordEnd > -1) && (wordStart > -1))
 					{
-						str1 = str.substring(q, p);
+						word = text.substring(wordStart, wordEnd);
 					}
 
-					if (str1.compareTo(" =") == 0)
+					if (word.compareTo(" =") == 0)
 					{
-						p += 2;
+						wordEnd += 2;
 
-						str1 = str.substring(q, p);
+						word = text.substring(wordStart, wordEnd);
 					}
 
-					if ((!bool) && (str.charAt(q) == '\n'))
+					if ((!last) && (text.charAt(wordStart) == '\n'))
 					{
-						m = true;
+						lineBreak = true;
 					}
 
-					if ((Font.getDefaultFont().stringWidth(str2 + str1) < 238) && (!m))
+					if ((Font.getDefaultFont().stringWidth(line + word) < 238) && (!lineBreak))
 					{
 						continue;
 					}
 				}
 
-				String str3;
+				String head;
 
-				if (q > 0)
+				if (wordStart > 0)
 				{
-					str3 = str.substring(0, q) + "\n";
+					head = text.substring(0, wordStart) + "\n";
 				}
 				else
 				{
-					str3 = "";
+					head = "";
 				}
 
-				String str4 = str.substring(q + 1, str.length());
+				String tail = text.substring(wordStart + 1, text.length());
 
-				str = str3 + str4;
+				text = head + tail;
 
-				str2 = "";
+				line = "";
 
-				m = false;
+				lineBreak = false;
 
-				if (bool)
+				if (last)
 				{
-					return str;
+					return text;
 				}
 			}
 		}
 
-		return str;
+		return text;
 	}
 
 	/**
 	 * Static helpers expose private state to other classes. incTicks, incDay and incScriptTicks
 	 * advance ticks, day and scriptTicks and return the value from before the increment.
 	 */
-	public static int getPendingScreen(Townsmen paramTownsmen)
+	public static int getPendingScreen(Townsmen game)
 	{
-		return paramTownsmen.pendingScreen;
+		return game.pendingScreen;
 	}
 
-	public static void restoreGame(Townsmen paramTownsmen)
+	public static void restoreGame(Townsmen game)
 	{
-		paramTownsmen.prepareGame();
+		game.prepareGame();
 	}
 
-	public static byte[] setScript(Townsmen paramTownsmen, byte[] paramArrayOfByte)
+	public static byte[] setScript(Townsmen game, byte[] script)
 	{
-		paramTownsmen.script = paramArrayOfByte;
-		return paramArrayOfByte;
+		game.script = script;
+		return script;
 	}
 
-	public static int getTutorial(Townsmen paramTownsmen)
+	public static int getTutorial(Townsmen game)
 	{
-		return paramTownsmen.tutorial;
+		return game.tutorial;
 	}
 
-	public static byte[] readData(Townsmen paramTownsmen, int paramInt)
+	public static byte[] readData(Townsmen game, int tutorial)
 	{
-		return paramTownsmen.readDataFile(paramInt);
+		return game.readDataFile(tutorial);
 	}
 
-	public static int setKeyDelay(Townsmen paramTownsmen, int paramInt)
+	public static int setKeyDelay(Townsmen game, int keyDelay)
 	{
-		paramTownsmen.keyDelay = paramInt;
-		return paramInt;
+		game.keyDelay = keyDelay;
+		return keyDelay;
 	}
 
-	public static int[] getLevels(Townsmen paramTownsmen)
+	public static int[] getLevels(Townsmen game)
 	{
-		return paramTownsmen.levels;
+		return game.levels;
 	}
 
-	public static void applyLevels(Townsmen paramTownsmen, int[] paramArrayOfInt)
+	public static void applyLevels(Townsmen game, int[] levels)
 	{
-		paramTownsmen.initLevels(paramArrayOfInt);
+		game.initLevels(levels);
 	}
 
-	public static String setExtraText(Townsmen paramTownsmen, String paramString)
+	public static String setExtraText(Townsmen game, String extraText)
 	{
-		paramTownsmen.extraText = paramString;
-		return paramString;
+		game.extraText = extraText;
+		return extraText;
 	}
 
-	public static boolean setShowLoader(Townsmen paramTownsmen, boolean paramBoolean)
+	public static boolean setShowLoader(Townsmen game, boolean showLoader)
 	{
-		paramTownsmen.showLoader = paramBoolean;
-		return paramBoolean;
+		game.showLoader = showLoader;
+		return showLoader;
 	}
 
-	public static int setPendingScreen(Townsmen paramTownsmen, int paramInt)
+	public static int setPendingScreen(Townsmen game, int pendingScreen)
 	{
-		paramTownsmen.pendingScreen = paramInt;
-		return paramInt;
+		game.pendingScreen = pendingScreen;
+		return pendingScreen;
 	}
 
-	public static GameCanvas getGameCanvas(Townsmen paramTownsmen)
+	public static GameCanvas getGameCanvas(Townsmen game)
 	{
-		return paramTownsmen.gameCanvas;
+		return game.gameCanvas;
 	}
 
-	public static int incTicks(Townsmen paramTownsmen)
+	public static int incTicks(Townsmen game)
 	{
-		return paramTownsmen.ticks++;
+		return game.ticks++;
 	}
 
-	public static int getTicks(Townsmen paramTownsmen)
+	public static int getTicks(Townsmen game)
 	{
-		return paramTownsmen.ticks;
+		return game.ticks;
 	}
 
-	public static int incDay(Townsmen paramTownsmen)
+	public static int incDay(Townsmen game)
 	{
-		return paramTownsmen.day++;
+		return game.day++;
 	}
 
-	public static int incScriptTicks(Townsmen paramTownsmen)
+	public static int incScriptTicks(Townsmen game)
 	{
-		return paramTownsmen.scriptTicks++;
+		return game.scriptTicks++;
 	}
 
 	public void startApp()

@@ -25,7 +25,7 @@ public class TownsmenStateThread extends Thread {
                     try {
                         // Pauses 300 ms after the key delay is set in tutorial mode.
                         Thread.sleep(300L);
-                    } catch (Exception localException) {
+                    } catch (Exception e) {
                     }
                 } else {
                     Townsmen.applyLevels(owner, Townsmen.getLevels(this.owner));

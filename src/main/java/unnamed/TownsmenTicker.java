@@ -13,7 +13,7 @@ public class TownsmenTicker extends Thread {
             if ((this.owner.gameMode == 1) && (this.owner.currentScreen == 12)) {
                 try {
                     Thread.sleep(100L);
-                } catch (Exception localException) {
+                } catch (Exception e) {
                 }
 
                 // Rechecked after the sleep, since the canvas, mode or state may change during it.
@@ -30,7 +30,7 @@ public class TownsmenTicker extends Thread {
             } else {
                 try {
                     Thread.sleep(100L);
-                } catch (Exception localException1) {
+                } catch (Exception e) {
                 }
             }
 

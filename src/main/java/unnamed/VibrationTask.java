@@ -16,7 +16,7 @@ public class VibrationTask implements Runnable {
         try {
             // An interrupt ends the delay early.
             Thread.sleep(this.durationMs);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         DeviceControl.getDefaultDeviceControl().setDeviceActive(4, false);
     }
