@@ -36,9 +36,8 @@ public class AnimatedSprite {
     public void paint(Graphics g) {
         if (this.visible) {
             g.setClip(this.x, this.y, this.frameWidth, this.frameHeight);
-            // Anchor 20 is TOP|LEFT. The image moves up by one frame height per index, so the clip
-            // shows only that frame.
-            g.drawImage(this.image, this.x, this.y - this.frameIndex * this.frameHeight, 20);
+            // The image moves up by one frame height per index, so the clip shows only that frame.
+            g.drawImage(this.image, this.x, this.y - this.frameIndex * this.frameHeight, Graphics.TOP | Graphics.LEFT);
 
             // Resets the clip to a fixed 240x260 area, not the canvas size.
             g.setClip(0, 0, 240, 260);

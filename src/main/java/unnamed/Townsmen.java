@@ -10,6 +10,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -293,9 +294,9 @@ public class Townsmen extends MIDlet implements CommandListener
 		// Price of hiring one worker; column 7 is gold.
 		this.workerCost = new int[] { 0, 0, 0, 1, 0, 0, 0, 10 };
 
-		this.smallFont = Font.getFont(0, 0, 8);
+		this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-		this.boldFont = Font.getFont(0, 1, 0);
+		this.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
 		// stock[slot][0] is a slot's own output and stock[5][1] is slot 5's second product.
 		// stock[4] holds the storehouse columns, and stock[4][7] only carries gold temporarily.
@@ -477,9 +478,9 @@ public class Townsmen extends MIDlet implements CommandListener
 		}
 		else
 		{
-			// Other commands carry their id in the priority, and a BACK type (2) is passed on as
-			// the back flag.
-			handleCommand(command.getPriority() & 0x3FFF, command.getCommandType() == 2);
+			// Other commands carry their id in the priority, and a BACK type is passed on as the
+			// back flag.
+			handleCommand(command.getPriority() & 0x3FFF, command.getCommandType() == Command.BACK);
 		}
 	}
 
@@ -616,13 +617,13 @@ public class Townsmen extends MIDlet implements CommandListener
 				switch (entry >> 4 & 0xF)
 				{
 				case 1:
-					listType = 3;
+					listType = List.IMPLICIT;
 					break;
 				case 2:
-					listType = 1;
+					listType = List.EXCLUSIVE;
 					break;
 				case 3:
-					listType = 2;
+					listType = List.MULTIPLE;
 					break;
 				default:
 					listType = 0;
@@ -639,9 +640,9 @@ public class Townsmen extends MIDlet implements CommandListener
 			case 3:
 				// The command priority carries the command id: target screen in bits 0..9, the
 				// key's flag bits 0x3C00 (0x400 push, 0x800 overlay, see handleCommand), and entry
-				// bits 25 and up moved to bit 13. Entry bit 24 chooses Command.BACK (2) over
-				// Command.SCREEN (1).
-				displayable.addCommand(new Command(getText(entry >> 4 & 0x3FF), (entry >> 24 & 0x1) == 1 ? 2 : 1, (entry >>> 25) << 13 | key & 0x3C00 | entry >> 14 & 0x3FF));
+				// bits 25 and up moved to bit 13. Entry bit 24 chooses Command.BACK over
+				// Command.SCREEN.
+				displayable.addCommand(new Command(getText(entry >> 4 & 0x3FF), (entry >> 24 & 0x1) == 1 ? Command.BACK : Command.SCREEN, (entry >>> 25) << 13 | key & 0x3C00 | entry >> 14 & 0x3FF));
 				break;
 			case 5:
 				if (this.form != null)
@@ -678,10 +679,10 @@ public class Townsmen extends MIDlet implements CommandListener
 				{
 					alert.setString(getText(entry >> 14 & 0x3FF));
 				}
-				// The timeout is the entry's top byte times 50 ms, and 0 gives Alert.FOREVER (-2).
+				// The timeout is the entry's top byte times 50 ms, and 0 gives Alert.FOREVER.
 				// Example: 40 in the top byte shows the alert for 2000 ms.
 				int timeout = (entry >>> 24) * 50;
-				alert.setTimeout(timeout == 0 ? -2 : timeout);
+				alert.setTimeout(timeout == 0 ? Alert.FOREVER : timeout);
 				displayable = alert;
 				break;
 			}
@@ -880,7 +881,7 @@ public class Townsmen extends MIDlet implements CommandListener
 			{
 				Alert alert = new Alert(this.alertTitle);
 				alert.setString(this.alertText);
-				alert.setTimeout(-2);
+				alert.setTimeout(Alert.FOREVER);
 				DisplayManager.showAlert(alert, displayable);
 			}
 			else
@@ -1311,10 +1312,10 @@ public class Townsmen extends MIDlet implements CommandListener
 			switch (keyCode)
 			{
 			case 1:
-			case 50:
-				// Keys 1/50 and 6/56 trade ten units at once. Example: resource 0 with storehouse
-				// level 0 buys at 7, so ten units cost 70 gold. If the ten-unit step is refused,
-				// onKey retries it as a single unit.
+			case Canvas.KEY_NUM2:
+				// Keys 1/KEY_NUM2 and 6/KEY_NUM8 trade ten units at once. Example: resource 0
+				// with storehouse level 0 buys at 7, so ten units cost 70 gold. If the ten-unit
+				// step is refused, onKey retries it as a single unit.
 				price = this.marketPrices[this.cursor][(this.levels[4] * 2)] * 10;
 				this.tradeDelta = (this.tradeAmount - this.stock[4][this.cursor] + 10);
 				if ((this.tradeGold >= price) && (!wouldExceedCap(this.tradeDelta)))
@@ -1329,7 +1330,7 @@ public class Townsmen extends MIDlet implements CommandListener
 
 				break;
 			case 6:
-			case 56:
+			case Canvas.KEY_NUM8:
 				price = this.marketPrices[this.cursor][(this.levels[4] * 2 + 1)] * 10;
 				this.tradeDelta = (this.tradeAmount - this.stock[4][this.cursor] + 10);
 				// Selling never takes gold to 10000 or more.
@@ -1379,7 +1380,7 @@ public class Townsmen extends MIDlet implements CommandListener
 				return;
 			}
 
-			// While repainting is stopped by the pause key (35), the next key resumes the game and
+			// While repainting is stopped by the pause key (#), the next key resumes the game and
 			// is used up by doing so.
 			if ((!this.gameCanvas.repaintPending) && (!this.tutorialMode))
 			{
@@ -1401,14 +1402,14 @@ public class Townsmen extends MIDlet implements CommandListener
 					this.gameCanvas.repaintPending = false;
 					changeScreen(13);
 					return;
-				// Number keys 49..57 pick slots 0..8 and open detail mode 9 only for built slots.
-				// 53 opens the storehouse overview (2), 55 opens worker assignment (7) and 48
-				// opens the upkeep overview (12).
+				// Number keys 1..9 pick slots 0..8 and open detail mode 9 only for built slots.
+				// 5 opens the storehouse overview (2), 7 opens worker assignment (7) and 0 opens
+				// the upkeep overview (12).
 				case 8:
 				case 21:
 					setGameMode(5);
 					break;
-				case 35:
+				case Canvas.KEY_POUND:
 					this.title = getText(27);
 
 					this.paused = true;
@@ -1419,58 +1420,58 @@ public class Townsmen extends MIDlet implements CommandListener
 
 					stopSound(1);
 					break;
-				case 48:
+				case Canvas.KEY_NUM0:
 					setGameMode(12);
 					break;
-				case 49:
+				case Canvas.KEY_NUM1:
 					if (this.levels[0] > -1)
 					{
 						this.cursor = 0;
 						setGameMode(9);
 					}
 					break;
-				case 50:
+				case Canvas.KEY_NUM2:
 					if (this.levels[1] > -1)
 					{
 						this.cursor = 1;
 						setGameMode(9);
 					}
 					break;
-				case 51:
+				case Canvas.KEY_NUM3:
 					if (this.levels[2] > -1)
 					{
 						this.cursor = 2;
 						setGameMode(9);
 					}
 					break;
-				case 52:
+				case Canvas.KEY_NUM4:
 					if (this.levels[3] > -1)
 					{
 						this.cursor = 3;
 						setGameMode(9);
 					}
 					break;
-				case 53:
+				case Canvas.KEY_NUM5:
 					setGameMode(2);
 					break;
-				case 54:
+				case Canvas.KEY_NUM6:
 					if (this.levels[5] > -1)
 					{
 						this.cursor = 5;
 						setGameMode(9);
 					}
 					break;
-				case 55:
+				case Canvas.KEY_NUM7:
 					setGameMode(7);
 					break;
-				case 56:
+				case Canvas.KEY_NUM8:
 					if (this.levels[7] > -1)
 					{
 						this.cursor = 7;
 						setGameMode(9);
 					}
 					break;
-				case 57:
+				case Canvas.KEY_NUM9:
 					if (this.levels[8] > -1)
 					{
 						this.cursor = 8;
@@ -1492,7 +1493,7 @@ public class Townsmen extends MIDlet implements CommandListener
 					setGameMode(1);
 					break;
 				case 1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					if (this.cursor == 0)
 					{
 						this.cursor = 3;
@@ -1507,7 +1508,7 @@ public class Townsmen extends MIDlet implements CommandListener
 					}
 					break;
 				case 2:
-				case 52:
+				case Canvas.KEY_NUM4:
 					if (this.cursor != 3)
 					{
 						if (this.cursor > 3)
@@ -1521,7 +1522,7 @@ public class Townsmen extends MIDlet implements CommandListener
 					}
 					break;
 				case 5:
-				case 54:
+				case Canvas.KEY_NUM6:
 					if (this.cursor != 3)
 					{
 						if (this.cursor < 3)
@@ -1535,7 +1536,7 @@ public class Townsmen extends MIDlet implements CommandListener
 					}
 					break;
 				case 6:
-				case 56:
+				case Canvas.KEY_NUM8:
 					if (this.cursor == 3)
 					{
 						this.cursor = 0;
@@ -1551,7 +1552,7 @@ public class Townsmen extends MIDlet implements CommandListener
 					break;
 				case 8:
 				case 21:
-				case 53:
+				case Canvas.KEY_NUM5:
 					setGameMode(3);
 					break;
 				default:
@@ -1566,7 +1567,7 @@ public class Townsmen extends MIDlet implements CommandListener
 					setGameMode(2);
 					break;
 				case 1:
-				case 50:
+				case Canvas.KEY_NUM2:
 				{
 					// The buy price is column levels[4]*2 of the resource's marketPrices row, and
 					// the sell price is the next column. Changes stay in tradeGold and tradeAmount
@@ -1583,7 +1584,7 @@ public class Townsmen extends MIDlet implements CommandListener
 					break;
 				}
 				case 6:
-				case 56:
+				case Canvas.KEY_NUM8:
 				{
 					int price = this.marketPrices[this.cursor][(this.levels[4] * 2 + 1)];
 					this.tradeDelta = (this.tradeAmount - this.stock[4][this.cursor]);
@@ -1703,7 +1704,7 @@ public class Townsmen extends MIDlet implements CommandListener
 					setGameMode(7);
 					break;
 				case 1:
-				case 50:
+				case Canvas.KEY_NUM2:
 				{
 					// Cursor 6 is the housing tile. Up hires one idle worker at workerCost while
 					// the idle count and the total stay below that row's column 0. Example:
@@ -1759,7 +1760,7 @@ public class Townsmen extends MIDlet implements CommandListener
 					break;
 				}
 				case 6:
-				case 56:
+				case Canvas.KEY_NUM8:
 					if (this.cursor == 6)
 					{
 						if (this.editIdleWorkers > this.idleWorkers)
@@ -1832,7 +1833,7 @@ public class Townsmen extends MIDlet implements CommandListener
 				setGameMode(1);
 				break;
 			case 1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (this.cursor < 3)
 				{
 					this.cursor = 6 + this.cursor;
@@ -1843,7 +1844,7 @@ public class Townsmen extends MIDlet implements CommandListener
 				}
 				break;
 			case 2:
-			case 52:
+			case Canvas.KEY_NUM4:
 				if (this.cursor % 3 == 0)
 				{
 					this.cursor += 2;
@@ -1854,7 +1855,7 @@ public class Townsmen extends MIDlet implements CommandListener
 				}
 				break;
 			case 5:
-			case 54:
+			case Canvas.KEY_NUM6:
 				if ((this.cursor + 1) % 3 == 0)
 				{
 					this.cursor -= 2;
@@ -1865,7 +1866,7 @@ public class Townsmen extends MIDlet implements CommandListener
 				}
 				break;
 			case 6:
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (this.cursor > 5)
 				{
 					this.cursor -= 6;
@@ -1879,7 +1880,7 @@ public class Townsmen extends MIDlet implements CommandListener
 			// only for built slots from mode 7.
 			case 8:
 			case 21:
-			case 53:
+			case Canvas.KEY_NUM5:
 				if (this.gameMode == 5)
 				{
 					setGameMode(6);
@@ -1978,20 +1979,20 @@ public class Townsmen extends MIDlet implements CommandListener
 					// 1.
 					if ((!this.gameCanvas.repaintPending) && (!this.tutorialMode))
 					{
-						this.buffer.drawString(this.title, 2, 2, 20);
+						this.buffer.drawString(this.title, 2, 2, Graphics.TOP | Graphics.LEFT);
 					}
 					else
 					{
-						this.buffer.drawString(this.title + " " + (this.day + 1), 2, 2, 20);
+						this.buffer.drawString(this.title + " " + (this.day + 1), 2, 2, Graphics.TOP | Graphics.LEFT);
 					}
 					this.buffer.setColor(16777215);
 					if ((!this.gameCanvas.repaintPending) && (!this.tutorialMode))
 					{
-						this.buffer.drawString(this.title, 1, 1, 20);
+						this.buffer.drawString(this.title, 1, 1, Graphics.TOP | Graphics.LEFT);
 					}
 					else
 					{
-						this.buffer.drawString(this.title + " " + (this.day + 1), 1, 1, 20);
+						this.buffer.drawString(this.title + " " + (this.day + 1), 1, 1, Graphics.TOP | Graphics.LEFT);
 					}
 
 					this.buffer.setColor(0);
@@ -2013,10 +2014,10 @@ public class Townsmen extends MIDlet implements CommandListener
 								this.buffer.setFont(Font.getDefaultFont());
 
 								this.buffer.setColor(0);
-								this.buffer.drawString("!", x + 1, y + 1, 20);
+								this.buffer.drawString("!", x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 
 								this.buffer.setColor(this.flashColor);
-								this.buffer.drawString("!", x, y, 20);
+								this.buffer.drawString("!", x, y, Graphics.TOP | Graphics.LEFT);
 
 								this.flashTicks[i] -= 1;
 							}
@@ -2044,10 +2045,10 @@ public class Townsmen extends MIDlet implements CommandListener
 									this.buffer.setFont(this.smallFont);
 
 									this.buffer.setColor(0);
-									this.buffer.drawString(text, this.slotPositions[(row * 2)] + this.smallFont.stringWidth(text) + 1, this.slotPositions[(row * 2 + 1)] + 1, 20);
+									this.buffer.drawString(text, this.slotPositions[(row * 2)] + this.smallFont.stringWidth(text) + 1, this.slotPositions[(row * 2 + 1)] + 1, Graphics.TOP | Graphics.LEFT);
 
 									this.buffer.setColor(16777215);
-									this.buffer.drawString(text, this.slotPositions[(row * 2)] + this.smallFont.stringWidth(text), this.slotPositions[(row * 2 + 1)], 20);
+									this.buffer.drawString(text, this.slotPositions[(row * 2)] + this.smallFont.stringWidth(text), this.slotPositions[(row * 2 + 1)], Graphics.TOP | Graphics.LEFT);
 								}
 
 								this.blinkStates[i][0] += 1;
@@ -2062,11 +2063,11 @@ public class Townsmen extends MIDlet implements CommandListener
 
 								if (this.sprites[row] != null)
 								{
-									this.buffer.drawString(text, this.slotPositions[(row * 2)] + this.sprites[row].frameWidth / 2 - this.smallFont.stringWidth(text) / 2 + 1, this.slotPositions[(row * 2 + 1)] + 1, 20);
+									this.buffer.drawString(text, this.slotPositions[(row * 2)] + this.sprites[row].frameWidth / 2 - this.smallFont.stringWidth(text) / 2 + 1, this.slotPositions[(row * 2 + 1)] + 1, Graphics.TOP | Graphics.LEFT);
 
 									this.buffer.setColor(16777215);
 
-									this.buffer.drawString(text, this.slotPositions[(row * 2)] + this.sprites[row].frameWidth / 2 - this.smallFont.stringWidth(text) / 2, this.slotPositions[(row * 2 + 1)], 20);
+									this.buffer.drawString(text, this.slotPositions[(row * 2)] + this.sprites[row].frameWidth / 2 - this.smallFont.stringWidth(text) / 2, this.slotPositions[(row * 2 + 1)], Graphics.TOP | Graphics.LEFT);
 								}
 							}
 						}
@@ -2185,11 +2186,11 @@ public class Townsmen extends MIDlet implements CommandListener
 						{
 							if (i == 7)
 							{
-								this.buffer.drawString("" + this.gold, this.resourcePositions[(i * 2)] + this.sprites[28].frameWidth + 32, this.resourcePositions[(i * 2 + 1)] + this.sprites[28].frameHeight / 2 - this.smallFont.getHeight() / 2, 24);
+								this.buffer.drawString("" + this.gold, this.resourcePositions[(i * 2)] + this.sprites[28].frameWidth + 32, this.resourcePositions[(i * 2 + 1)] + this.sprites[28].frameHeight / 2 - this.smallFont.getHeight() / 2, Graphics.TOP | Graphics.RIGHT);
 							}
 							else
 							{
-								this.buffer.drawString("" + this.stock[4][i], this.resourcePositions[(i * 2)] + this.sprites[28].frameWidth + 32, this.resourcePositions[(i * 2 + 1)] + this.sprites[28].frameHeight / 2 - this.smallFont.getHeight() / 2, 24);
+								this.buffer.drawString("" + this.stock[4][i], this.resourcePositions[(i * 2)] + this.sprites[28].frameWidth + 32, this.resourcePositions[(i * 2 + 1)] + this.sprites[28].frameHeight / 2 - this.smallFont.getHeight() / 2, Graphics.TOP | Graphics.RIGHT);
 							}
 						}
 						else
@@ -2207,7 +2208,7 @@ public class Townsmen extends MIDlet implements CommandListener
 							}
 							this.stock[4][7] = 0;
 
-							this.buffer.drawString("" + this.totalUpkeep[i], this.resourcePositions[(i * 2)] + this.sprites[28].frameWidth + 32, this.resourcePositions[(i * 2 + 1)] + this.sprites[28].frameHeight / 2 - this.smallFont.getHeight() / 2, 24);
+							this.buffer.drawString("" + this.totalUpkeep[i], this.resourcePositions[(i * 2)] + this.sprites[28].frameWidth + 32, this.resourcePositions[(i * 2 + 1)] + this.sprites[28].frameHeight / 2 - this.smallFont.getHeight() / 2, Graphics.TOP | Graphics.RIGHT);
 						}
 					}
 				}
@@ -2263,9 +2264,9 @@ public class Townsmen extends MIDlet implements CommandListener
 
 				if (this.sprites[28] != null)
 				{
-					this.buffer.drawString("" + this.tradeAmount, 149, 93 + this.sprites[28].frameHeight / 2 - this.smallFont.getHeight() / 2, 24);
+					this.buffer.drawString("" + this.tradeAmount, 149, 93 + this.sprites[28].frameHeight / 2 - this.smallFont.getHeight() / 2, Graphics.TOP | Graphics.RIGHT);
 
-					this.buffer.drawString("" + this.tradeGold, 149, 139 + this.sprites[28].frameHeight / 2 - this.smallFont.getHeight() / 2, 24);
+					this.buffer.drawString("" + this.tradeGold, 149, 139 + this.sprites[28].frameHeight / 2 - this.smallFont.getHeight() / 2, Graphics.TOP | Graphics.RIGHT);
 				}
 
 				if (this.sprites[32] != null)
@@ -2291,7 +2292,7 @@ public class Townsmen extends MIDlet implements CommandListener
 
 				String text = getText(20);
 
-				this.buffer.drawString(text, 120 - Font.getDefaultFont().stringWidth(text) / 2, 130 - Font.getDefaultFont().getHeight() / 2, 20);
+				this.buffer.drawString(text, 120 - Font.getDefaultFont().stringWidth(text) / 2, 130 - Font.getDefaultFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 
 				break;
 			}
@@ -2381,7 +2382,7 @@ public class Townsmen extends MIDlet implements CommandListener
 									label = "" + this.editWorkers[i] + "/" + this.buildingStats[row][0];
 								}
 
-								this.buffer.drawString(label, this.workerGridPositions[(i * 2)] + this.sprites[29].frameWidth / 2 - this.smallFont.stringWidth(label) / 2, this.workerGridPositions[(i * 2 + 1)] + this.sprites[29].frameHeight + 3, 20);
+								this.buffer.drawString(label, this.workerGridPositions[(i * 2)] + this.sprites[29].frameWidth / 2 - this.smallFont.stringWidth(label) / 2, this.workerGridPositions[(i * 2 + 1)] + this.sprites[29].frameHeight + 3, Graphics.TOP | Graphics.LEFT);
 
 								this.workers[6] = 0;
 							}
@@ -2514,7 +2515,7 @@ public class Townsmen extends MIDlet implements CommandListener
 								this.buffer.setColor(16711680);
 							}
 						}
-						this.buffer.drawString(label, 159, this.upgradePositions[(3 + row) * 2 + 1] + this.sprites[28].frameHeight / 2 - this.smallFont.getHeight() / 2, 24);
+						this.buffer.drawString(label, 159, this.upgradePositions[(3 + row) * 2 + 1] + this.sprites[28].frameHeight / 2 - this.smallFont.getHeight() / 2, Graphics.TOP | Graphics.RIGHT);
 						this.stock[4][7] = 0;
 					}
 				}
@@ -2659,13 +2660,13 @@ public class Townsmen extends MIDlet implements CommandListener
 					// storage capacity. Slot 5 also shows its second stock.
 					String text = "" + this.workers[this.cursor] + "/" + this.buildingStats[(this.cursor * 3 + this.levels[this.cursor])][0];
 
-					this.buffer.drawString(text, 158, 106 + this.sprites[29].frameHeight / 2 - this.smallFont.getHeight() / 2, 24);
+					this.buffer.drawString(text, 158, 106 + this.sprites[29].frameHeight / 2 - this.smallFont.getHeight() / 2, Graphics.TOP | Graphics.RIGHT);
 
-					this.buffer.drawString("" + this.stock[this.cursor][0] + "/" + this.buildingStats[(this.cursor * 3 + this.levels[this.cursor])][1], 158, 132 + this.sprites[28].frameHeight / 2 - this.smallFont.getHeight() / 2, 24);
+					this.buffer.drawString("" + this.stock[this.cursor][0] + "/" + this.buildingStats[(this.cursor * 3 + this.levels[this.cursor])][1], 158, 132 + this.sprites[28].frameHeight / 2 - this.smallFont.getHeight() / 2, Graphics.TOP | Graphics.RIGHT);
 
 					if (this.cursor == 5)
 					{
-						this.buffer.drawString("" + this.stock[this.cursor][1] + "/" + this.buildingStats[(this.cursor * 3 + this.levels[this.cursor])][1], 158, 158 + this.sprites[28].frameHeight / 2 - this.smallFont.getHeight() / 2, 24);
+						this.buffer.drawString("" + this.stock[this.cursor][1] + "/" + this.buildingStats[(this.cursor * 3 + this.levels[this.cursor])][1], 158, 158 + this.sprites[28].frameHeight / 2 - this.smallFont.getHeight() / 2, Graphics.TOP | Graphics.RIGHT);
 					}
 				}
 				break;
@@ -2690,7 +2691,7 @@ public class Townsmen extends MIDlet implements CommandListener
 
 			if (this.splashImage != null)
 			{
-				g.drawImage(this.splashImage, 120, 130, 3);
+				g.drawImage(this.splashImage, 120, 130, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			break;
@@ -2701,7 +2702,7 @@ public class Townsmen extends MIDlet implements CommandListener
 
 			if (this.splashImage != null)
 			{
-				g.drawImage(this.splashImage, 120, 130, 3);
+				g.drawImage(this.splashImage, 120, 130, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			break;
@@ -2709,7 +2710,7 @@ public class Townsmen extends MIDlet implements CommandListener
 			// The game scene is drawn into the 240x260 offscreen buffer first and copied in a
 			// single call.
 			drawScene();
-			g.drawImage(this.bufferImage, 0, 0, 20);
+			g.drawImage(this.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 			if (this.tutorialMode && this.scriptPaused)
 			{
@@ -2719,11 +2720,11 @@ public class Townsmen extends MIDlet implements CommandListener
 
 				g.setFont(Font.getDefaultFont());
 
-				g.drawString(text, 120 - Font.getDefaultFont().stringWidth(text) / 2 + 1, 130 - Font.getDefaultFont().getHeight() / 2 + 1, 20);
+				g.drawString(text, 120 - Font.getDefaultFont().stringWidth(text) / 2 + 1, 130 - Font.getDefaultFont().getHeight() / 2 + 1, Graphics.TOP | Graphics.LEFT);
 
 				g.setColor(16777215);
 
-				g.drawString(text, 120 - Font.getDefaultFont().stringWidth(text) / 2, 130 - Font.getDefaultFont().getHeight() / 2, 20);
+				g.drawString(text, 120 - Font.getDefaultFont().stringWidth(text) / 2, 130 - Font.getDefaultFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 			}
 
 			return;
@@ -2737,7 +2738,7 @@ public class Townsmen extends MIDlet implements CommandListener
 
 			g.setColor(16777215);
 
-			g.drawString(text, 120 - Font.getDefaultFont().stringWidth(text) / 2, 130 - Font.getDefaultFont().getHeight() / 2, 20);
+			g.drawString(text, 120 - Font.getDefaultFont().stringWidth(text) / 2, 130 - Font.getDefaultFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 
 			break;
 		}
