@@ -1,5 +1,10 @@
 package unnamed;
 
+import com.vodafone.v10.system.media.MediaPlayer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
 /**
  * Column 4 of soundTable picks the player kind; only kind 8 is handled, and rows of any other kind
  * never load, play or stop.
@@ -70,7 +75,7 @@ public class SoundManager {
 		switch (type) {
 		case 8:
 			if (players[i] != null) {
-		((com.vodafone.v10.system.media.MediaPlayer)players[i]).stop();
+		((MediaPlayer)players[i]).stop();
 			}
 			break;
 		}
@@ -82,15 +87,14 @@ public class SoundManager {
 			return;
 		}
 
-		int j = soundTable[i][4];
-		switch (j) {
+		switch (soundTable[i][4]) {
 		case 8:
 			try {
 				// Any failure, including a missing resource, is swallowed and leaves players[i]
 				// null; startPlayer then skips the slot.
-				java.io.InputStream is = this.getClass()
+				InputStream is = this.getClass()
 						.getResourceAsStream("/sounds/" + soundTable[i][1] + ".mmf");
-				java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				int ch = is.read();
 
 				while (ch >= 0) {
@@ -100,9 +104,7 @@ public class SoundManager {
 				byte[] buffer = bos.toByteArray();
 				is.close();
 				bos.close();
-				com.vodafone.v10.system.media.MediaPlayer mp = new com.vodafone.v10.system.media.MediaPlayer(buffer);
-
-				players[i] = mp;
+				players[i] = new MediaPlayer(buffer);
 			} catch (Exception e) {
 			}
 
@@ -119,24 +121,24 @@ public class SoundManager {
 
 			// state 2 means the player is currently playing
 			if (players[playingSlot] != null
-				&& ((com.vodafone.v10.system.media.MediaPlayer)players[playingSlot]).getState() == 2) {
+				&& ((MediaPlayer)players[playingSlot]).getState() == 2) {
 				stopRequired = false;
 			}
 
 			if (stopRequired) {
-				if (((com.vodafone.v10.system.media.MediaPlayer)players[i]).getState() == 2) {
-				((com.vodafone.v10.system.media.MediaPlayer)players[i]).stop();
+				if (((MediaPlayer)players[i]).getState() == 2) {
+				((MediaPlayer)players[i]).stop();
 				}
 
 				// A negative column 5 makes the sound loop; zero and positive values play it once.
 				if (soundTable[i][5] < 0) {
-					((com.vodafone.v10.system.media.MediaPlayer)players[i]).play(true);
+					((MediaPlayer)players[i]).play(true);
 					playingSlot = i;
 				} else if (soundTable[i][5] == 0) {
-				((com.vodafone.v10.system.media.MediaPlayer)players[i]).play();
+				((MediaPlayer)players[i]).play();
 					playingSlot = i;
 				} else {
-				((com.vodafone.v10.system.media.MediaPlayer)players[i]).play();
+				((MediaPlayer)players[i]).play();
 					playingSlot = i;
 				}
 

@@ -706,8 +706,8 @@ public class Townsmen extends MIDlet implements CommandListener
 		Thread loader = null;
 
 		// With showLoader set, the loading canvas (screen 14) replaces the requested screen, while
-		// pendingScreen keeps the requested id. The TownsmenStateThread is started only at the end, after
-		// currentDisplayable has been set.
+		// pendingScreen keeps the requested id. The TownsmenStateThread is started only at the end,
+		// after currentDisplayable has been set.
 		if (this.showLoader)
 		{
 			loader = new TownsmenStateThread(this);
@@ -3207,12 +3207,10 @@ public class Townsmen extends MIDlet implements CommandListener
 
 			this.gameCanvas.repaintPending = false;
 
-			boolean saved = saveBytes(serializeState(), 1);
+			this.hasSave |= saveBytes(serializeState(), 1);
 
 			this.gameMode = 1;
 			this.gameCanvas.repaintPending = true;
-
-			this.hasSave |= saved;
 
 			this.lockTicks = 2;
 		}
@@ -3377,9 +3375,9 @@ public class Townsmen extends MIDlet implements CommandListener
 						amount += this.buildingStats[row][2] + randomInt(this.buildingStats[row][3] - this.buildingStats[row][2] + 1);
 					}
 
-					// amount is lowered until the storehouse covers productionInputs times amount in
-					// every column. Example: slot 0 needs 1 of column 1 per unit, so a roll of 5
-					// with 3 in stock produces 3. If no amount fits, enough ends false.
+					// amount is lowered until the storehouse covers productionInputs times amount
+					// in every column. Example: slot 0 needs 1 of column 1 per unit, so a roll of
+					// 5 with 3 in stock produces 3. If no amount fits, enough ends false.
 					for (int i = 0; i < this.productionInputs[slot].length; i++)
 					{
 						for (; amount > 0; amount--)
@@ -5133,13 +5131,9 @@ public class Townsmen extends MIDlet implements CommandListener
 	 */
 	public static String getText(int id)
 	{
-		int requested = id;
-
 		String text = null;
 
-		id += 1;
-
-		int offset = id * 2;
+		int offset = (id + 1) * 2;
 
 		if ((offset < 0) || (offset >= languageData.length))
 		{
@@ -5198,7 +5192,7 @@ public class Townsmen extends MIDlet implements CommandListener
 		}
 
 		// long texts get line breaks inserted to fit the screen width
-		if ((requested == 37) || (requested == 22) || (requested == 9) || (requested == 11) || (requested == 13) || (requested == 15) || (requested == 17) || (requested == 19) || (requested == 36))
+		if ((id == 37) || (id == 22) || (id == 9) || (id == 11) || (id == 13) || (id == 15) || (id == 17) || (id == 19) || (id == 36))
 		{
 			String word = "";
 			String line = "";
